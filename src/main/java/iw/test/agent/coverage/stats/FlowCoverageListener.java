@@ -1,0 +1,817 @@
+package iw.test.agent.coverage.stats;
+
+import ch.qos.logback.classic.Level;
+
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.JavaService;
+import com.wm.app.b2b.server.Session;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+import com.wm.lang.flow.ExpressionEvaluator;
+import com.wm.lang.flow.FlowElement;
+import com.wm.lang.flow.FlowInvoke;
+import com.wm.lang.flow.FlowLoop;
+import com.wm.lang.flow.FlowMap;
+import com.wm.lang.flow.FlowMapCopy;
+import com.wm.lang.flow.FlowMapDelete;
+import com.wm.lang.flow.FlowMapForEach;
+import com.wm.lang.flow.FlowMapInvoke;
+import com.wm.lang.flow.FlowMapSet;
+import com.wm.lang.flow.FlowPathInfo;
+import com.wm.lang.flow.FlowRetry;
+import com.wm.lang.flow.FlowSequence;
+import com.wm.lang.flow.FlowState;
+import com.wm.lang.flow.MapWmPathInfo;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSService;
+import com.wm.util.Values;
+
+import service.test.agent.logging;
+
+import java.lang.reflect.Method;
+import java.util.Stack;
+import java.util.concurrent.ConcurrentMap;
+import java.util.function.Consumer;
+
+public final class FlowCoverageListener
+{
+    private Session session;
+    private InvokeState invokeState;
+    private ConcurrentMap sessionMap;
+
+    private InstructionFactory keyFactory;
+    private FlowUtils reflection;
+    private StatsLookup coverageState;
+
+    public FlowCoverageListener()
+    {
+        keyFactory = new InstructionFactory();
+        reflection = new FlowUtils();
+
+        Consumer parentAccess = it->
+        {
+            FlowElement flowElement = (FlowElement) ((Object[]) it)[0];
+            flowElement.getParent();
+        };
+
+        Consumer invokeHandler = it->
+        {
+            FlowInvoke flowInvoke = (FlowInvoke) ((Object[]) it)[0];
+            FlowElement parent = flowInvoke.getParent();
+            TraceNode node = coverageState.currentNode();
+            Instruction invokeKey = InstructionFactory.create(parent);
+            Instruction invokeValue = keyFactory.forInvoke(flowInvoke);
+            invokeValue.currentPath = reflection.buildPath(invokeValue.currentPath, parent, flowInvoke);
+
+            TraceNode parentNode = node.lookup(new TraceNode(invokeKey));
+            TraceNode invokeNode = parentNode != null
+                    ? parentNode.findChild(coverageState.idMatcher(flowInvoke.getID())) : null;
+
+            if (invokeNode == null)
+            {
+                coverageState.record(invokeKey, invokeValue, true, false);
+            }
+            else
+            {
+                ((Instruction) invokeNode.value).serviceName = flowInvoke.getService().getFullName();
+            }
+
+            FlowState flowState = (FlowState) ((Object[]) it)[1];
+            FlowElement current = flowState.current();
+            logging.log("iw.test.agent.coverage", Level.TRACE,
+                    invokeState.getFlowState() + "; FlowInvoke: "
+                            + current.getParent() + "|"
+                            + current.getFlowType() + "|"
+                            + current.getID() + "; index: "
+                            + current.getNodeIndex()
+                            + "; path: " + current.getNSName() + "/"
+                            + flowInvoke.getService().getFullName()
+                            + current.getPath()
+                            + "; FlowPath: " + FlowPathInfo.current().createPath(current));
+        };
+    }
+
+    protected final FlowCoverageListener initialize()
+    {
+        session = InvokeState.getCurrentSession();
+        invokeState = InvokeState.getCurrentState();
+
+        sessionMap = Bucket.getBucket().getSessionMaps();
+        coverageState = new StatsLookup();
+        return this;
+    }
+
+    protected Consumer mapDeleteHandler = it->
+    {
+        FlowMapDelete flowMapDelete = (FlowMapDelete) ((Object[]) it)[0];
+
+        FlowElement parent;
+        boolean flowMapDeleteInForeach = FlowUtils.isInMapForEach(flowMapDelete);
+
+        Instruction mapDeleteKey;
+
+        if (flowMapDelete.getParent() instanceof FlowMap
+                && ((FlowMap) flowMapDelete.getParent()).getMode().equals("STANDALONE")
+                && !flowMapDeleteInForeach)
+        {
+            parent = flowMapDelete.getParent();
+            mapDeleteKey = InstructionFactory.create(parent);
+        }
+        else
+        {
+            parent = flowMapDelete.getParent().getParent();
+            mapDeleteKey = keyFactory.forContainer(parent);
+        }
+
+        MapWmPathInfo mapWmPathInfo = (MapWmPathInfo) ((Object[]) it)[2];
+        Instruction mapDeleteValue = InstructionFactory.create(flowMapDelete, mapWmPathInfo);
+        coverageState.record(mapDeleteKey, mapDeleteValue, false, false);
+
+        logging.log("iw.test.agent.coverage", Level.TRACE,
+                invokeState.getFlowState() + "; FlowMapDelete: "
+                        + flowMapDelete.getParent() + "|"
+                        + flowMapDelete.getFlowType() + "|"
+                        + flowMapDelete.getID()
+                        + "; index: " + flowMapDelete.getNodeIndex()
+                        + "; path: " + flowMapDelete.getNSName()
+                        + FlowPathInfo.current().createPath(flowMapDelete)
+                        + "; mapPath: " + mapWmPathInfo.getPathString());
+    };
+
+    protected Consumer mapSetHandler = it->
+    {
+        FlowMapSet flowMapSet = (FlowMapSet) ((Object[]) it)[0];
+
+        FlowElement parent;
+        boolean flowMapSetInForeach = FlowUtils.isInMapForEach(flowMapSet);
+
+        Instruction mapSetKey;
+
+        if (flowMapSet.getParent() instanceof FlowMap
+                && ((FlowMap) flowMapSet.getParent()).getMode().equals("STANDALONE")
+                && !flowMapSetInForeach)
+        {
+            parent = flowMapSet.getParent();
+            mapSetKey = InstructionFactory.create(parent);
+        }
+        else
+        {
+            parent = flowMapSet.getParent().getParent();
+            mapSetKey = keyFactory.forContainer(parent);
+        }
+
+        MapWmPathInfo mapWmPathInfo = (MapWmPathInfo) ((Object[]) it)[3];
+        Instruction mapSetValue = InstructionFactory.create(flowMapSet, mapWmPathInfo);
+        coverageState.record(mapSetKey, mapSetValue, false, false);
+
+        logging.log("iw.test.agent.coverage", Level.TRACE,
+                invokeState.getFlowState() + "; FlowMapSet: "
+                        + flowMapSet.getParent() + "|"
+                        + flowMapSet.getFlowType() + "|"
+                        + flowMapSet.getID()
+                        + "; index: " + flowMapSet.getNodeIndex()
+                        + "; path: " + flowMapSet.getNSName()
+                        + FlowPathInfo.current().createPath(flowMapSet)
+                        + "; mapPath: " + mapWmPathInfo.getPathString());
+    };
+
+    protected Consumer mapCopyHandler = it->
+    {
+        FlowElement parent;
+        Instruction mapCopyKey;
+        FlowMapCopy flowMapCopy = (FlowMapCopy) ((Object[]) it)[0];
+        boolean flowMapCopyInForeach = FlowUtils.isInMapForEach(flowMapCopy);
+
+        if (flowMapCopy.getParent() instanceof FlowMap
+                && ((FlowMap) flowMapCopy.getParent()).getMode().equals("STANDALONE")
+                && !flowMapCopyInForeach)
+        {
+            parent = flowMapCopy.getParent();
+            mapCopyKey = InstructionFactory.create(parent);
+        }
+        else
+        {
+            parent = flowMapCopy.getParent().getParent();
+            mapCopyKey = keyFactory.forContainer(parent);
+        }
+
+        try
+        {
+            Object[] stateValues = (Object[]) ((Object[]) it)[3];
+            IData idataCursor =  (IData) stateValues[2];
+
+            String condition = flowMapCopy.getCondition();
+            boolean conditionDisabled = flowMapCopy.isConditionDisabled();
+            boolean result = false;
+
+            // a copy whose enabled condition evaluates to false is not recorded
+            if (condition != null && !conditionDisabled && !(result = ExpressionEvaluator.evalToBoolean(condition, idataCursor)))
+            {
+                logging.log("iw.test.agent.coverage", Level.TRACE,
+                        flowMapCopy.getFlowType() + "; "
+                                + flowMapCopy.getNSName()
+                                + "; " + FlowPathInfo.current().createPath(parent)
+                                + "; condition : " + condition
+                                + "; result : " + result);
+                return;
+            }
+        }
+        catch (Exception ex)
+        {
+            return;
+        }
+
+        MapWmPathInfo mapWmPathInfoSrc = (MapWmPathInfo) ((Object[]) it)[1];
+        MapWmPathInfo mapWmPathInfoDest = (MapWmPathInfo) ((Object[]) it)[2];
+        Instruction mapCopyValue = InstructionFactory.create(flowMapCopy, mapWmPathInfoSrc, mapWmPathInfoDest);
+        coverageState.record(mapCopyKey, mapCopyValue, false, false);
+
+        logging.log("iw.test.agent.coverage", Level.TRACE,
+                invokeState.getFlowState() + "; FlowMapCopy: "
+                        + flowMapCopy.getParent() + "|"
+                        + flowMapCopy.getFlowType() + "|"
+                        + flowMapCopy.getID()
+                        + "; index: " + flowMapCopy.getNodeIndex()
+                        + "; path: " + flowMapCopy.getNSName()
+                        + FlowPathInfo.current().createPath(flowMapCopy)
+                        + "; mapPath: " + mapWmPathInfoSrc.getPathString()
+                        + " -> " + mapWmPathInfoDest.getPathString());
+    };
+
+    protected Consumer mapForEachExitHandler = it->
+    {
+        FlowMapForEach flowMapForEach = (FlowMapForEach) ((Object[]) it)[0];
+        Object inarrayPathInfo = flowMapForEach.getInarrayPathInfo();
+        Object outarrayPathInfo = flowMapForEach.getOutarrayPathInfo();
+
+        Instruction mfe = InstructionFactory.create(flowMapForEach);
+        TraceNode node = coverageState.currentNode();
+
+        if (node.stack().peek().equals(new TraceNode(mfe)))
+        {
+            node.pop();
+        }
+    };
+
+    protected Consumer mapForEachHandler = it->
+    {
+        FlowMapForEach flowMapForEach = (FlowMapForEach) ((Object[]) it)[0];
+
+        if (flowMapForEach.getParent() instanceof FlowMap
+                && ((FlowMap) flowMapForEach.getParent()).getMode().equals("STANDALONE"))
+        {
+            FlowElement parent = flowMapForEach.getParent();
+            MapWmPathInfo mapWmPathInfo1 = (MapWmPathInfo) ((Object[]) it)[2];
+            MapWmPathInfo mapWmPathInfo2 = (MapWmPathInfo) ((Object[]) it)[3];
+            Instruction mapForEachKey =  InstructionFactory.create(parent);
+
+            Object inarrayPathInfo = flowMapForEach.getInarrayPathInfo();
+            Object outarrayPathInfo = flowMapForEach.getOutarrayPathInfo();
+
+            Instruction mapForEachValue = InstructionFactory.create(flowMapForEach);
+            coverageState.record(mapForEachKey, mapForEachValue, true, false);
+
+            FlowState flowState = (FlowState) ((Object[]) it)[1];
+            IData pipeline = flowState.getPipeline();
+
+            logging.log("iw.test.agent.coverage", Level.TRACE,
+                    invokeState.getFlowState() + "; FlowMapForEach: "
+                            + flowMapForEach.getParent() + "|"
+                            + flowMapForEach.getFlowType() + "|"
+                            + flowMapForEach.getID()
+                            + "; index: " + flowMapForEach.getNodeIndex()
+                            + "; path: " + flowMapForEach.getNSName()
+                            + FlowPathInfo.current().createPath(flowMapForEach)
+                            + "; mapPath: " + mapWmPathInfo1.getPathString()
+                            + " -> " + mapWmPathInfo2.getPathString());
+        }
+    };
+
+
+    protected Consumer mapInvokeExitHandler = it->
+    {
+        FlowMapInvoke flowMapInvoke = (FlowMapInvoke) ((Object[]) it)[0];
+
+        Instruction mapInvokeInstruction = keyFactory.forInvoke(flowMapInvoke);
+        FlowElement parent = flowMapInvoke.getParent();
+        boolean elementInMapForeach = FlowUtils.isInMapForEach(flowMapInvoke);
+
+        if (elementInMapForeach)
+        {
+            mapInvokeInstruction.currentPath = reflection.buildPath(mapInvokeInstruction.currentPath, parent,flowMapInvoke);
+        }
+        else{
+            FlowMapInvoke donor =  (FlowMapInvoke) FlowUtils.readField(FlowMapInvoke.class, flowMapInvoke, "donor");
+            String currentPath = FlowPathInfo.current().createPath(donor);
+            mapInvokeInstruction.currentPath = currentPath;
+        }
+
+        TraceNode node = coverageState.currentNode();
+
+        if (!node.stack().isEmpty() &&
+                node.stack().peek().equals(new TraceNode(mapInvokeInstruction)))
+        {
+            node.pop();
+        }
+    };
+
+    protected Consumer mapInvokeHandler = it->
+    {
+        FlowMapInvoke flowMapInvoke = (FlowMapInvoke) ((Object[]) it)[0];
+        boolean elementInMapForeach = FlowUtils.isInMapForEach(flowMapInvoke);
+        TraceNode node = coverageState.currentNode();
+
+        // MapInvokeKey
+        Instruction mapInvokeKey;
+        Instruction mapInvokeKeyJustForCurrentPath = keyFactory.forInvoke(flowMapInvoke);
+
+        if (flowMapInvoke.getParent() instanceof FlowMap
+                && ((FlowMap) flowMapInvoke.getParent()).getMode().equals("STANDALONE")
+                && !elementInMapForeach)
+        {
+            FlowElement parent = flowMapInvoke.getParent();
+            mapInvokeKey =  InstructionFactory.create(parent);
+            FlowMapInvoke donor =  (FlowMapInvoke) FlowUtils.readField(FlowMapInvoke.class, flowMapInvoke, "donor");
+            String currentPath = FlowPathInfo.current().createPath(donor);
+            mapInvokeKeyJustForCurrentPath.currentPath =  currentPath;
+        }
+        else
+        {
+            FlowElement parent = flowMapInvoke.getParent().getParent();
+            if (elementInMapForeach)
+            {
+                FlowMapForEach flowMapForEach = (FlowMapForEach) parent;
+                Object inarrayPathInfo = ((FlowMapForEach) parent).getInarrayPathInfo();
+                Object outarrayPathInfo = ((FlowMapForEach) parent).getOutarrayPathInfo();
+                mapInvokeKey =  InstructionFactory.create(flowMapForEach);
+            }
+            else
+            {
+                mapInvokeKey = keyFactory.forContainer(parent);
+            }
+
+            mapInvokeKeyJustForCurrentPath.currentPath = reflection.buildPath(mapInvokeKeyJustForCurrentPath.currentPath, parent, flowMapInvoke);
+        }
+
+        NSName service = flowMapInvoke.getService();
+
+        // calls that carry a service name as third argument are not recorded
+        if (((Object[]) it)[0] instanceof FlowMapInvoke
+                && ((Object[]) it)[1] instanceof FlowState
+                && ((Object[]) it)[2] instanceof NSName)
+        {
+            return;
+        }
+
+        TraceNode mapInvokeNode = null;
+        TraceNode treeNode = node.find(new TraceNode(mapInvokeKey));
+
+        MapInvokeMatcher equals = new MapInvokeMatcher(this, mapInvokeKeyJustForCurrentPath, service);
+        mapInvokeNode = treeNode != null? treeNode.findChild(equals) : null;
+
+        if (mapInvokeNode == null)
+        {
+            coverageState.record(mapInvokeKey, mapInvokeKeyJustForCurrentPath, true, false);
+        }
+        else
+        {
+            Instruction mapInvokeKey1 = (Instruction) mapInvokeNode.value;
+            mapInvokeKey1.serviceName = flowMapInvoke.getService().getFullName();
+        }
+
+        FlowState flowState = (FlowState) ((Object[]) it)[1];
+        FlowElement current = flowState.current();
+        logging.log("iw.test.agent.coverage", Level.TRACE,
+                invokeState.getFlowState() + "; FlowMapInvoke: "
+                        + current.getParent() + "|"
+                        + current.getFlowType() + "|"
+                        + current.getID() + "; index: "
+                        + current.getNodeIndex()
+                        + "; path: " + current.getNSName() + "/"
+                        + flowMapInvoke.getService().getFullName()
+                        + current.getPath()
+                        + "; FlowPath: " + FlowPathInfo.current().createPath(current));
+    };
+
+    protected Consumer exitHandler = it->
+    {
+        Stack currentFlowPath =(Stack) ((Object[]) it)[1];
+        FlowElement flowElement =null;
+        if (!currentFlowPath.empty())
+        {
+            flowElement = (FlowElement) currentFlowPath.peek();
+        }
+
+        TraceNode node;
+        Instruction checkElement = null;
+
+        if (flowElement instanceof FlowMapInvoke)
+        {
+            FlowMapInvoke flowInvoke = (FlowMapInvoke) flowElement;
+            checkElement = keyFactory.forInvoke(flowInvoke);
+            FlowElement parent;
+
+            if (flowElement.getParent() instanceof FlowMap
+                    && ((FlowMap) flowElement.getParent()).getMode().equals("STANDALONE"))
+            {
+                parent = flowElement.getParent();
+            }
+            else
+            {
+                parent = flowElement.getParent().getParent();
+            }
+
+            checkElement.currentPath = reflection.buildPath(checkElement.currentPath, parent, flowElement);
+        }
+        else if (flowElement instanceof FlowInvoke)
+        {
+            FlowInvoke flowInvoke = (FlowInvoke) flowElement;
+            checkElement = keyFactory.forInvoke(flowInvoke);
+            FlowElement parent = flowElement.getParent();
+
+            checkElement.currentPath = reflection.buildPath(checkElement.currentPath, parent, flowElement);
+        }
+        else
+        {
+            checkElement = InstructionFactory.create(flowElement);
+        }
+
+        node = coverageState.currentNode();
+
+        if (!node.stack().isEmpty() && node.stack().peek().equals(new TraceNode(checkElement)))
+        {
+            node.pop();
+        }
+        else
+        {
+            // unwind everything above the last occurrence of the exited element
+            int ib = node.stack().lastIndexOf(new TraceNode(checkElement));
+            int max = node.stack().size();
+            int b = 0;
+
+            while (ib != -1 && b < (max - ib))
+            {
+                node.pop();
+                b++;
+            }
+        }
+    };
+
+    protected Consumer serviceHandler = it->
+    {
+        if (sessionMap.get(session) == null)
+        {
+            return; // skip sessions that are not tracked
+        }
+
+        Stack callStack = invokeState.getCallStack();
+        int size = callStack.size();
+
+        if (size == 1 && StatsLookup.isFlowService(callStack.get(0))
+                &&  StatsLookup.isFlowService((Object) ((Object[]) it)[1]))
+        {
+            Instruction entryNodeHandle = InstructionFactory.create((NSService) ((Object[]) it)[1]);
+            NSService service = (NSService) ((Object[]) it)[1];
+
+            TraceNode node = coverageState.currentNode();
+            if (node == null) return;
+
+            TraceNode treeNode = node.find(reflection.serviceMatcher(service));
+
+            if (size == 1 && treeNode == null)
+            {
+                node.add(entryNodeHandle, node, true);
+            }
+            else if (size > 1 && callStack.get(size - 1) instanceof NSService && callStack.get(size - 2) instanceof NSService)
+            {
+                NSService parentService = (NSService) callStack.get(size - 2);
+                NSService currentService = (NSService) callStack.get(size - 1);
+                Instruction invokeServiceHandle = InstructionFactory.create(currentService);
+                treeNode = node.find(reflection.serviceMatcher(parentService));
+
+                if (treeNode != null)
+                {
+                    treeNode.add(invokeServiceHandle, node, true);
+                }
+                else
+                {
+                    node.add(invokeServiceHandle, node, true);
+                }
+            }
+        }
+        else if (size > 1 && StatsLookup.isFlowService((Object) ((Object[]) it)[1])
+                && callStack.get(size - 2) instanceof NSService)
+        {
+            NSService service = (NSService) ((Object[]) it)[1];
+            NSService parentService = (NSService) callStack.get(size - 2);
+
+            Instruction invSvc = InstructionFactory.create(service);
+            TraceNode node = coverageState.currentNode();
+            if (node == null) return;
+
+            TraceNode treeNode = null;
+
+            if (!(parentService instanceof JavaService))
+            {
+                ServiceInvokeComparable comparator = new ServiceInvokeComparable(this, parentService, invSvc);
+                treeNode = node.find(comparator);
+            }
+            else if (parentService instanceof JavaService)
+            {
+                treeNode = node.find(reflection.serviceMatcher(parentService));
+            }
+
+            if (treeNode != null)
+            {
+                TraceNode childNode = treeNode.lookup(new TraceNode(invSvc));
+
+                if (childNode == null)
+                {
+                    if (!(parentService instanceof JavaService))
+                    {
+                        invSvc.currentPath = StatsLookup.pathOf(treeNode);
+                    }
+                    else if (parentService instanceof JavaService)
+                    {
+                        invSvc.currentPath = ((Instruction) treeNode.value).nsName;
+                    }
+                    coverageState.recordUnder(treeNode, invSvc, true, false);
+                }
+            }
+            else
+            {
+                coverageState.recordUnder(treeNode, invSvc, true, false);
+            }
+        }
+    };
+
+    protected Consumer enterHandler = it->
+    {
+        FlowElement parent;
+        FlowElement flowElement = (FlowElement) ((Object[]) it)[1];
+        parent = flowElement.getParent();
+
+        if (sessionMap.get(session) == null)
+        {
+            return; // skip sessions that are not tracked
+        }
+
+        TraceNode node = coverageState.currentNode();
+
+        Stack callStack = invokeState.getCallStack();
+        int size = callStack.size();
+
+        if (parent == null && flowElement.getFlowRoot().equals(flowElement) && size <= 1)
+        {
+            Values stateValues = flowElement.getStateValues();
+            boolean start = stateValues.getBoolean("start");
+
+            if (!start)
+            {
+                return;
+            }
+
+            Instruction startService = InstructionFactory.create(flowElement);
+            TraceNode contains = node.find(coverageState.idMatcher(startService.id));
+
+            if (contains == null)
+            {
+                node.add(startService, node, true);
+            }
+        }
+        else if (parent == null && flowElement.getFlowRoot().equals(flowElement)
+                && size > 1)
+        {
+            Instruction startService = InstructionFactory.create(flowElement);
+            NSService service = (NSService) callStack.get(size - 1);
+            NSService mapinvokeFlowServ = (NSService) callStack.get(size - 2);
+            boolean inMapInvoke = !StatsLookup.isFlowService(mapinvokeFlowServ);
+            InvokeServiceMatcher equals = new InvokeServiceMatcher(this, inMapInvoke, service, mapinvokeFlowServ);
+            TraceNode parentNode = node.find(equals);
+            TraceNode contains = node.find(coverageState.idMatcher(startService.id));
+
+            if (contains == null && parentNode != null)
+            {
+                parentNode.add(startService, node, true);
+            }
+        }
+        else
+        {
+            Object[] os = (Object[]) it;
+            FlowElement child = flowElement;
+            FlowElement parentElement = parent;
+            FlowCoverageListener listener = FlowCoverageListener.this;
+            Instruction parentInstruction = InstructionFactory.create(parentElement);
+            Instruction childInstruction = child instanceof FlowInvoke ?
+                    listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.create(child);
+
+            if(child instanceof FlowSequence)
+            {
+                Values stateValues = child.getStateValues();
+                boolean start = stateValues.getBoolean("start");
+
+                if (start)
+                {
+                    childInstruction.currentPath = listener.reflection.buildPath(childInstruction.currentPath, parentElement, child);
+                    listener.coverageState.record(parentInstruction, childInstruction, true, false);
+                }
+            }
+            else if (child instanceof FlowLoop || parentElement instanceof FlowLoop)
+            {
+                TraceNode currentNode = listener.coverageState.currentNode();
+                Instruction parentHandle = InstructionFactory.create(parentElement);
+                Instruction childHandle;
+                childHandle = child instanceof FlowInvoke ?
+                        listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.create(child);
+
+                childHandle.currentPath = listener.reflection.buildPath(childHandle.currentPath, parentElement, child);
+                int loopPosition = -1;
+                int total = -1;
+
+                if (child instanceof FlowLoop)
+                {
+                    Object position = FlowUtils.readField(FlowLoop.class, child, "position");
+                    if (position instanceof Integer)
+                    {
+                        loopPosition = (int) position;
+                    }
+
+                    Object looplen = FlowUtils.readField(FlowLoop.class, child, "looplen");
+                    if (looplen instanceof Integer)
+                    {
+                        total = (int) looplen;
+                    }
+
+                    // each iteration gets its own path suffix
+                    childHandle.currentPath = childHandle.currentPath + ".$" + loopPosition;
+                    Comparable comparable = listener.coverageState.pathMatcher(childHandle);
+
+                    if (loopPosition > 0) // remove previous node handler
+                    {
+                        int loopPositionPocket = loopPosition - 1;
+                        Instruction childHandlePocket = InstructionFactory.create(child);
+                        childHandlePocket.currentPath = listener.reflection.buildPath(childHandlePocket.currentPath, parentElement, child);
+                        childHandlePocket.currentPath = childHandlePocket.currentPath + ".$" + loopPositionPocket;
+                        Comparable comparablePocket = listener.coverageState.pathMatcher(childHandlePocket);
+
+                        TraceNode inCurrentNode = currentNode.find(comparablePocket);
+                        if (inCurrentNode != null)
+                        {
+                            currentNode.pop();
+                        }
+                    }
+
+                    TraceNode inCurrentNode = currentNode.find(comparable);
+
+                    if (inCurrentNode == null)
+                    {
+                        listener.coverageState.record(parentHandle, childHandle, true, true);
+                    }
+                }
+                else if (parentElement instanceof FlowLoop)
+                {
+                    TraceNode inCurrentNode = currentNode.find(listener.coverageState.matcher(parentHandle));
+
+                    if (inCurrentNode != null)
+                    {
+                        TraceNode inChildNode = inCurrentNode.findChild(listener.coverageState.idMatcher(childHandle.id));
+
+                        if (inChildNode == null)
+                        {
+                            inCurrentNode.add(childHandle, currentNode, true);
+                        }
+                    }
+                }
+            }
+            else if (child instanceof FlowRetry)
+            {
+               listener.handleRetry(parentElement, child, os);
+            }
+            else if (parentElement instanceof FlowRetry)
+            {
+                listener.handleRetry(parentElement, child, os);
+            }
+            else
+            {
+                childInstruction.currentPath = listener.reflection.buildPath(childInstruction.currentPath, parentElement, child);
+                listener.coverageState.record(parentInstruction, childInstruction, true, false);
+            }
+        }
+
+        logging.log("iw.test.agent.coverage", Level.TRACE,
+                invokeState.getFlowState() + "; FlowState: "
+                        + flowElement.getParent() + "|"
+                        + flowElement.getFlowType() + "|"
+                        + flowElement.getID()
+                        + "; index: " + flowElement.getNodeIndex()
+                        + "; path: " + flowElement.getNSName()
+                        + flowElement.getPath()
+                        + "; FlowPathInfo: " + FlowPathInfo.current().createPath(flowElement));
+    };
+
+    private void handleRetry(FlowElement parent, FlowElement child, Object[] os)
+    {
+        FlowState flowState;
+        TraceNode currentNode = coverageState.currentNode();
+        flowState = (FlowState) os[0];
+
+        Instruction parentHandle = InstructionFactory.create(parent);
+        Instruction childHandle;
+        childHandle = child instanceof FlowInvoke ?
+                keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.create(child);
+
+        childHandle.currentPath = reflection.buildPath(childHandle.currentPath, parent, child);
+        int retryPosition = -1;
+        int retries = -1;
+
+
+        if (child instanceof FlowRetry)
+        {
+            Object position = FlowUtils.readField(FlowRetry.class, child, "count");
+            if (position instanceof Integer)
+            {
+                retryPosition = (int) position;
+            }
+
+            Object retry = FlowUtils.readField(FlowRetry.class, child, "retries");
+            if (retry instanceof Integer)
+            {
+                retries = (int) retry;
+            }
+
+            if (retryPosition == retries)
+            {
+                return;
+            }
+
+            IData pipeline = flowState.getPipeline();
+            Object lastresult = IDataUtil.get(pipeline.getCursor(), "$retries");
+
+            // try the two-argument shouldExit first, then the one-argument form
+            Boolean exit = false;
+            try
+            {
+                Method method = FlowState.class.getMethod("shouldExit", FlowElement.class, FlowState.class);
+                exit = (Boolean) method.invoke(flowState, child, flowState);
+            }
+            catch (Exception ignored)
+            {
+                try
+                {
+                    Method method = FlowState.class.getMethod("shouldExit", FlowElement.class);
+                    exit = (Boolean) method.invoke(flowState, child);
+                }
+                catch (Exception ignored1)
+                {}
+            }
+
+            if (exit || !flowState.hasMoreNodes() || flowState.getError() != null)
+            {
+                if (!flowState.hasMoreNodes() || flowState.getError() != null)
+                {
+                    retries = retries + 1;
+                }
+            }
+            else
+            {
+                retries = lastresult == null? 0: retries;
+            }
+
+            childHandle.currentPath = childHandle.currentPath + ".$" + retries;
+            Comparable comparable = coverageState.pathMatcher(childHandle);
+
+            if (retries > 0) // remove previous node handler
+            {
+                int retryPositionPocket = retries - 1;
+                Instruction childHandlePocket = InstructionFactory.create(child);
+                childHandlePocket.currentPath = reflection.buildPath(childHandlePocket.currentPath, parent, child);
+                childHandlePocket.currentPath = childHandlePocket.currentPath + ".$" + retryPositionPocket;
+                Comparable comparablePocket = coverageState.pathMatcher(childHandlePocket);
+
+                TraceNode inCurrentNode = currentNode.find(comparablePocket);
+                if (inCurrentNode != null)
+                {
+                    currentNode.pop();
+                }
+            }
+
+            TraceNode inCurrentNode = currentNode.find(comparable);
+
+            if (inCurrentNode == null)
+            {
+                coverageState.record(parentHandle, childHandle, true, true);
+            }
+        }
+        else if (parent instanceof FlowRetry)
+        {
+            TraceNode inCurrentNode = currentNode.find(coverageState.matcher(parentHandle));
+            TraceNode inChildNode = inCurrentNode != null
+                    ? inCurrentNode.findChild(coverageState.idMatcher(childHandle.id)) : null;
+
+            if (inChildNode == null)
+            {
+                coverageState.recordUnder(inCurrentNode, childHandle, true, false);
+            }
+        }
+    }
+}

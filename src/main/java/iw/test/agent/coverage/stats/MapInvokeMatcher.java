@@ -1,0 +1,48 @@
+package iw.test.agent.coverage.stats;
+
+import com.wm.lang.ns.NSName;
+
+final class MapInvokeMatcher implements Comparable
+{
+    private Instruction instruction;
+    private NSName serviceName;
+
+    MapInvokeMatcher(FlowCoverageListener listener, Instruction instruction, NSName serviceName)
+    {
+        this.instruction = instruction;
+        this.serviceName = serviceName;
+    }
+
+    @Override
+    public final int compareTo(Object o)
+    {
+        Instruction other = (Instruction) o;
+
+        MapInvokeMatcher self = this;
+
+        if (other == null)
+        {
+            return 1;
+        }
+        if  ( !"MAPINVOKE".equals(other.flowType) )
+        {
+            return 1;
+        }
+
+        if ( other.nsName == null || other.nsName.equals("")
+                || !other.nsName.equals( self.instruction.nsName ) )
+        {
+            return 1;
+        }
+
+        if (other.serviceName == null || other.serviceName.equals("") || !( other.serviceName.equals(self.serviceName.getFullName()) ) )
+        {
+            return 1;
+        }
+        else if ( !other.currentPath.equals( self.instruction.currentPath ) )
+        {
+            return 1;
+        }
+        return 0;
+    }
+}

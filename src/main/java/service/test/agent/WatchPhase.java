@@ -1,0 +1,12 @@
+package service.test.agent;
+
+/**
+ * @exclude
+ */
+public enum WatchPhase {
+	start,
+	end,
+	success,
+	error
+	;
+}
