@@ -51,7 +51,7 @@ implements InvokeChainProcessor
 			threadItemsTable.put(fullName, threadItem);
 		}
 		
-		if ((dynamicKey = record_.getScopedKey(fullName)) != null)
+		if ((dynamicKey = record_.findRecordingService(fullName)) != null)
 		{
 			isDynamicRecording = true;
 			IDataMap threadItemsTable = (IDataMap)record_.threadState.get();
@@ -65,10 +65,10 @@ implements InvokeChainProcessor
 		}
 		
 		if (isServerRecording)
-			record_.recordEvent(service, "start", uuid, pipeline, null, false, serverPath, 0);
+			record_.recordPipeline(service, "start", uuid, pipeline, null, false, serverPath, 0);
 		
 		if (isDynamicRecording)
-			record_.recordEvent(service, "start", uuid, pipeline, null, true, dynamicPath, invocationCount);
+			record_.recordPipeline(service, "start", uuid, pipeline, null, true, dynamicPath, invocationCount);
 
 		if (iterator.hasNext())
 		{
@@ -77,28 +77,28 @@ implements InvokeChainProcessor
 				((InvokeChainProcessor)iterator.next()).process(iterator, service, pipeline, status);
 				
 				if (isServerRecording)
-					record_.recordEvent(service, "success", uuid, pipeline, null, false, serverPath, 0);
+					record_.recordPipeline(service, "success", uuid, pipeline, null, false, serverPath, 0);
 				
 				if (isDynamicRecording)
-					record_.recordEvent(service, "success", uuid, pipeline, null, true, dynamicPath, invocationCount);
+					record_.recordPipeline(service, "success", uuid, pipeline, null, true, dynamicPath, invocationCount);
 			}
 			catch (ServerException se)
 			{
 				if (isServerRecording)
-					record_.recordEvent(service, "error", uuid, pipeline, se, false, serverPath, 0);
+					record_.recordPipeline(service, "error", uuid, pipeline, se, false, serverPath, 0);
 				
 				if (isDynamicRecording)
-					record_.recordEvent(service, "error", uuid, pipeline, se, true, dynamicPath, invocationCount);
+					record_.recordPipeline(service, "error", uuid, pipeline, se, true, dynamicPath, invocationCount);
 				
 				throw se;
 			}
 			catch (RuntimeException e)
 			{
 				if (isServerRecording)
-					record_.recordEvent(service, "error", uuid, pipeline, e, false, serverPath, 0);
+					record_.recordPipeline(service, "error", uuid, pipeline, e, false, serverPath, 0);
 				
 				if (isDynamicRecording)
-					record_.recordEvent(service, "error", uuid, pipeline, e, true, dynamicPath, invocationCount);
+					record_.recordPipeline(service, "error", uuid, pipeline, e, true, dynamicPath, invocationCount);
 				
 				throw e;
 			}

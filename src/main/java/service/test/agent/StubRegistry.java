@@ -287,7 +287,7 @@ public final class StubRegistry implements InvokeChainProcessor
 						IData dynamicStubData = stubData.getAsIData("$dynamic-stub-data");
 						if (dynamicStubData != null)
 						{
-							IDataUtil.merge(stub.mergeDynamic(pipeline, dynamicStubData), pipeline);
+							IDataUtil.merge(stub.resolveDynamicStub(pipeline, dynamicStubData), pipeline);
 							stub.init();
 							stub.log(Level.TRACE, String.format(logging.getMessage("st34"), pipeline.toString()));
 							

@@ -85,7 +85,7 @@ public final class config {
 		
 		if (record_location != null) {
 			// validate that we can save at the specified location
-			if (ServiceRecorder.ensureStorageDirectory(record_location)) {
+			if (record_.ensureStorageDirectory(record_location)) {
 				// success
 				// now, check to see if this is different from the current recording location
 				if (!(tmp = properties.getProperty("record.storage.location")).equals(record_location)) {

@@ -335,7 +335,7 @@ public final class watch {
             if ("pub.sync:notify".equals(service)) {
                 inputMap.put("value", document);
             } else {
-                IDataUtil.merge(inputMap.getIData(), document);
+                IDataUtil.merge(document, inputMap.getIData());
             }
             if (alias != null && !alias.equals("") && !alias.equals("local")) {
                 inputMap.put("$alias", alias);

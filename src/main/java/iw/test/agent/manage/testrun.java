@@ -551,7 +551,7 @@ public final class testrun
 	            int runs = 0;
 	            // empty the registry
 	            registry.clear();
-	            String[] existingServicesToStub = null;
+	            String existingServicesToStub = null;
 	            // recover last state
 	            String storageRoot = config.getProperties().getProperty("record.storage.location");
 	            File dir = new File(storageRoot);

@@ -59,26 +59,26 @@ public final class FlowCoverageListener
             FlowInvoke flowInvoke = (FlowInvoke) ((Object[]) it)[0];
             FlowElement parent = flowInvoke.getParent();
             TraceNode node = coverageState.currentNode();
-            Instruction invokeKey = InstructionFactory.create(parent);
+            Instruction invokeKey = InstructionFactory.forElement(parent);
             Instruction invokeValue = keyFactory.forInvoke(flowInvoke);
-            invokeValue.currentPath = reflection.buildPath(invokeValue.currentPath, parent, flowInvoke);
+            invokeValue.currentPath = reflection.resolvePathIndex(invokeValue.currentPath, parent, flowInvoke);
 
-            TraceNode parentNode = node.lookup(new TraceNode(invokeKey));
+            TraceNode parentNode = node.findInAll(new TraceNode(invokeKey));
             TraceNode invokeNode = parentNode != null
-                    ? parentNode.findChild(coverageState.idMatcher(flowInvoke.getID())) : null;
+                    ? parentNode.findByKey(coverageState.indexMatcher(flowInvoke.getID())) : null;
 
             if (invokeNode == null)
             {
-                coverageState.record(invokeKey, invokeValue, true, false);
+                coverageState.enterRecord(invokeKey, invokeValue, true, false);
             }
             else
             {
-                ((Instruction) invokeNode.value).serviceName = flowInvoke.getService().getFullName();
+                ((Instruction) invokeNode.element).serviceName = flowInvoke.getService().getFullName();
             }
 
             FlowState flowState = (FlowState) ((Object[]) it)[1];
             FlowElement current = flowState.current();
-            logging.log("iw.test.agent.coverage", Level.TRACE,
+            logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                     invokeState.getFlowState() + "; FlowInvoke: "
                             + current.getParent() + "|"
                             + current.getFlowType() + "|"
@@ -97,7 +97,7 @@ public final class FlowCoverageListener
         invokeState = InvokeState.getCurrentState();
 
         sessionMap = Bucket.getBucket().getSessionMaps();
-        coverageState = new StatsLookup();
+        coverageState = new StatsLookup((byte) 0);
         return this;
     }
 
@@ -106,7 +106,7 @@ public final class FlowCoverageListener
         FlowMapDelete flowMapDelete = (FlowMapDelete) ((Object[]) it)[0];
 
         FlowElement parent;
-        boolean flowMapDeleteInForeach = FlowUtils.isInMapForEach(flowMapDelete);
+        boolean flowMapDeleteInForeach = FlowUtils.isInsideForEach(flowMapDelete);
 
         Instruction mapDeleteKey;
 
@@ -115,19 +115,19 @@ public final class FlowCoverageListener
                 && !flowMapDeleteInForeach)
         {
             parent = flowMapDelete.getParent();
-            mapDeleteKey = InstructionFactory.create(parent);
+            mapDeleteKey = InstructionFactory.forElement(parent);
         }
         else
         {
             parent = flowMapDelete.getParent().getParent();
-            mapDeleteKey = keyFactory.forContainer(parent);
+            mapDeleteKey = keyFactory.forTypedElement(parent);
         }
 
         MapWmPathInfo mapWmPathInfo = (MapWmPathInfo) ((Object[]) it)[2];
-        Instruction mapDeleteValue = InstructionFactory.create(flowMapDelete, mapWmPathInfo);
-        coverageState.record(mapDeleteKey, mapDeleteValue, false, false);
+        Instruction mapDeleteValue = InstructionFactory.forMapDelete(flowMapDelete, mapWmPathInfo);
+        coverageState.enterRecord(mapDeleteKey, mapDeleteValue, false, false);
 
-        logging.log("iw.test.agent.coverage", Level.TRACE,
+        logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                 invokeState.getFlowState() + "; FlowMapDelete: "
                         + flowMapDelete.getParent() + "|"
                         + flowMapDelete.getFlowType() + "|"
@@ -143,7 +143,7 @@ public final class FlowCoverageListener
         FlowMapSet flowMapSet = (FlowMapSet) ((Object[]) it)[0];
 
         FlowElement parent;
-        boolean flowMapSetInForeach = FlowUtils.isInMapForEach(flowMapSet);
+        boolean flowMapSetInForeach = FlowUtils.isInsideForEach(flowMapSet);
 
         Instruction mapSetKey;
 
@@ -152,19 +152,19 @@ public final class FlowCoverageListener
                 && !flowMapSetInForeach)
         {
             parent = flowMapSet.getParent();
-            mapSetKey = InstructionFactory.create(parent);
+            mapSetKey = InstructionFactory.forElement(parent);
         }
         else
         {
             parent = flowMapSet.getParent().getParent();
-            mapSetKey = keyFactory.forContainer(parent);
+            mapSetKey = keyFactory.forTypedElement(parent);
         }
 
         MapWmPathInfo mapWmPathInfo = (MapWmPathInfo) ((Object[]) it)[3];
-        Instruction mapSetValue = InstructionFactory.create(flowMapSet, mapWmPathInfo);
-        coverageState.record(mapSetKey, mapSetValue, false, false);
+        Instruction mapSetValue = InstructionFactory.forMapSet(flowMapSet, mapWmPathInfo);
+        coverageState.enterRecord(mapSetKey, mapSetValue, false, false);
 
-        logging.log("iw.test.agent.coverage", Level.TRACE,
+        logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                 invokeState.getFlowState() + "; FlowMapSet: "
                         + flowMapSet.getParent() + "|"
                         + flowMapSet.getFlowType() + "|"
@@ -180,19 +180,19 @@ public final class FlowCoverageListener
         FlowElement parent;
         Instruction mapCopyKey;
         FlowMapCopy flowMapCopy = (FlowMapCopy) ((Object[]) it)[0];
-        boolean flowMapCopyInForeach = FlowUtils.isInMapForEach(flowMapCopy);
+        boolean flowMapCopyInForeach = FlowUtils.isInsideForEach(flowMapCopy);
 
         if (flowMapCopy.getParent() instanceof FlowMap
                 && ((FlowMap) flowMapCopy.getParent()).getMode().equals("STANDALONE")
                 && !flowMapCopyInForeach)
         {
             parent = flowMapCopy.getParent();
-            mapCopyKey = InstructionFactory.create(parent);
+            mapCopyKey = InstructionFactory.forElement(parent);
         }
         else
         {
             parent = flowMapCopy.getParent().getParent();
-            mapCopyKey = keyFactory.forContainer(parent);
+            mapCopyKey = keyFactory.forTypedElement(parent);
         }
 
         try
@@ -207,7 +207,7 @@ public final class FlowCoverageListener
             // a copy whose enabled condition evaluates to false is not recorded
             if (condition != null && !conditionDisabled && !(result = ExpressionEvaluator.evalToBoolean(condition, idataCursor)))
             {
-                logging.log("iw.test.agent.coverage", Level.TRACE,
+                logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                         flowMapCopy.getFlowType() + "; "
                                 + flowMapCopy.getNSName()
                                 + "; " + FlowPathInfo.current().createPath(parent)
@@ -223,10 +223,10 @@ public final class FlowCoverageListener
 
         MapWmPathInfo mapWmPathInfoSrc = (MapWmPathInfo) ((Object[]) it)[1];
         MapWmPathInfo mapWmPathInfoDest = (MapWmPathInfo) ((Object[]) it)[2];
-        Instruction mapCopyValue = InstructionFactory.create(flowMapCopy, mapWmPathInfoSrc, mapWmPathInfoDest);
-        coverageState.record(mapCopyKey, mapCopyValue, false, false);
+        Instruction mapCopyValue = InstructionFactory.forMapCopy(flowMapCopy, mapWmPathInfoSrc, mapWmPathInfoDest);
+        coverageState.enterRecord(mapCopyKey, mapCopyValue, false, false);
 
-        logging.log("iw.test.agent.coverage", Level.TRACE,
+        logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                 invokeState.getFlowState() + "; FlowMapCopy: "
                         + flowMapCopy.getParent() + "|"
                         + flowMapCopy.getFlowType() + "|"
@@ -244,10 +244,10 @@ public final class FlowCoverageListener
         Object inarrayPathInfo = flowMapForEach.getInarrayPathInfo();
         Object outarrayPathInfo = flowMapForEach.getOutarrayPathInfo();
 
-        Instruction mfe = InstructionFactory.create(flowMapForEach);
+        Instruction mfe = InstructionFactory.forMapForEach(flowMapForEach);
         TraceNode node = coverageState.currentNode();
 
-        if (node.stack().peek().equals(new TraceNode(mfe)))
+        if (node.getActiveStack().peek().equals(new TraceNode(mfe)))
         {
             node.pop();
         }
@@ -263,18 +263,18 @@ public final class FlowCoverageListener
             FlowElement parent = flowMapForEach.getParent();
             MapWmPathInfo mapWmPathInfo1 = (MapWmPathInfo) ((Object[]) it)[2];
             MapWmPathInfo mapWmPathInfo2 = (MapWmPathInfo) ((Object[]) it)[3];
-            Instruction mapForEachKey =  InstructionFactory.create(parent);
+            Instruction mapForEachKey =  InstructionFactory.forElement(parent);
 
             Object inarrayPathInfo = flowMapForEach.getInarrayPathInfo();
             Object outarrayPathInfo = flowMapForEach.getOutarrayPathInfo();
 
-            Instruction mapForEachValue = InstructionFactory.create(flowMapForEach);
-            coverageState.record(mapForEachKey, mapForEachValue, true, false);
+            Instruction mapForEachValue = InstructionFactory.forMapForEach(flowMapForEach);
+            coverageState.enterRecord(mapForEachKey, mapForEachValue, true, false);
 
             FlowState flowState = (FlowState) ((Object[]) it)[1];
             IData pipeline = flowState.getPipeline();
 
-            logging.log("iw.test.agent.coverage", Level.TRACE,
+            logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                     invokeState.getFlowState() + "; FlowMapForEach: "
                             + flowMapForEach.getParent() + "|"
                             + flowMapForEach.getFlowType() + "|"
@@ -294,22 +294,22 @@ public final class FlowCoverageListener
 
         Instruction mapInvokeInstruction = keyFactory.forInvoke(flowMapInvoke);
         FlowElement parent = flowMapInvoke.getParent();
-        boolean elementInMapForeach = FlowUtils.isInMapForEach(flowMapInvoke);
+        boolean elementInMapForeach = FlowUtils.isInsideForEach(flowMapInvoke);
 
         if (elementInMapForeach)
         {
-            mapInvokeInstruction.currentPath = reflection.buildPath(mapInvokeInstruction.currentPath, parent,flowMapInvoke);
+            mapInvokeInstruction.currentPath = reflection.resolvePathIndex(mapInvokeInstruction.currentPath, parent,flowMapInvoke);
         }
         else{
-            FlowMapInvoke donor =  (FlowMapInvoke) FlowUtils.readField(FlowMapInvoke.class, flowMapInvoke, "donor");
+            FlowMapInvoke donor =  (FlowMapInvoke) FlowUtils.getDeclaredFieldValue(FlowMapInvoke.class, flowMapInvoke, "donor");
             String currentPath = FlowPathInfo.current().createPath(donor);
             mapInvokeInstruction.currentPath = currentPath;
         }
 
         TraceNode node = coverageState.currentNode();
 
-        if (!node.stack().isEmpty() &&
-                node.stack().peek().equals(new TraceNode(mapInvokeInstruction)))
+        if (!node.getActiveStack().isEmpty() &&
+                node.getActiveStack().peek().equals(new TraceNode(mapInvokeInstruction)))
         {
             node.pop();
         }
@@ -318,7 +318,7 @@ public final class FlowCoverageListener
     protected Consumer mapInvokeHandler = it->
     {
         FlowMapInvoke flowMapInvoke = (FlowMapInvoke) ((Object[]) it)[0];
-        boolean elementInMapForeach = FlowUtils.isInMapForEach(flowMapInvoke);
+        boolean elementInMapForeach = FlowUtils.isInsideForEach(flowMapInvoke);
         TraceNode node = coverageState.currentNode();
 
         // MapInvokeKey
@@ -330,8 +330,8 @@ public final class FlowCoverageListener
                 && !elementInMapForeach)
         {
             FlowElement parent = flowMapInvoke.getParent();
-            mapInvokeKey =  InstructionFactory.create(parent);
-            FlowMapInvoke donor =  (FlowMapInvoke) FlowUtils.readField(FlowMapInvoke.class, flowMapInvoke, "donor");
+            mapInvokeKey =  InstructionFactory.forElement(parent);
+            FlowMapInvoke donor =  (FlowMapInvoke) FlowUtils.getDeclaredFieldValue(FlowMapInvoke.class, flowMapInvoke, "donor");
             String currentPath = FlowPathInfo.current().createPath(donor);
             mapInvokeKeyJustForCurrentPath.currentPath =  currentPath;
         }
@@ -343,14 +343,14 @@ public final class FlowCoverageListener
                 FlowMapForEach flowMapForEach = (FlowMapForEach) parent;
                 Object inarrayPathInfo = ((FlowMapForEach) parent).getInarrayPathInfo();
                 Object outarrayPathInfo = ((FlowMapForEach) parent).getOutarrayPathInfo();
-                mapInvokeKey =  InstructionFactory.create(flowMapForEach);
+                mapInvokeKey =  InstructionFactory.forMapForEach(flowMapForEach);
             }
             else
             {
-                mapInvokeKey = keyFactory.forContainer(parent);
+                mapInvokeKey = keyFactory.forTypedElement(parent);
             }
 
-            mapInvokeKeyJustForCurrentPath.currentPath = reflection.buildPath(mapInvokeKeyJustForCurrentPath.currentPath, parent, flowMapInvoke);
+            mapInvokeKeyJustForCurrentPath.currentPath = reflection.resolvePathIndex(mapInvokeKeyJustForCurrentPath.currentPath, parent, flowMapInvoke);
         }
 
         NSName service = flowMapInvoke.getService();
@@ -364,24 +364,24 @@ public final class FlowCoverageListener
         }
 
         TraceNode mapInvokeNode = null;
-        TraceNode treeNode = node.find(new TraceNode(mapInvokeKey));
+        TraceNode treeNode = node.findActive(new TraceNode(mapInvokeKey));
 
         MapInvokeMatcher equals = new MapInvokeMatcher(this, mapInvokeKeyJustForCurrentPath, service);
-        mapInvokeNode = treeNode != null? treeNode.findChild(equals) : null;
+        mapInvokeNode = treeNode != null? treeNode.findByKey(equals) : null;
 
         if (mapInvokeNode == null)
         {
-            coverageState.record(mapInvokeKey, mapInvokeKeyJustForCurrentPath, true, false);
+            coverageState.enterRecord(mapInvokeKey, mapInvokeKeyJustForCurrentPath, true, false);
         }
         else
         {
-            Instruction mapInvokeKey1 = (Instruction) mapInvokeNode.value;
+            Instruction mapInvokeKey1 = (Instruction) mapInvokeNode.element;
             mapInvokeKey1.serviceName = flowMapInvoke.getService().getFullName();
         }
 
         FlowState flowState = (FlowState) ((Object[]) it)[1];
         FlowElement current = flowState.current();
-        logging.log("iw.test.agent.coverage", Level.TRACE,
+        logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                 invokeState.getFlowState() + "; FlowMapInvoke: "
                         + current.getParent() + "|"
                         + current.getFlowType() + "|"
@@ -421,7 +421,7 @@ public final class FlowCoverageListener
                 parent = flowElement.getParent().getParent();
             }
 
-            checkElement.currentPath = reflection.buildPath(checkElement.currentPath, parent, flowElement);
+            checkElement.currentPath = reflection.resolvePathIndex(checkElement.currentPath, parent, flowElement);
         }
         else if (flowElement instanceof FlowInvoke)
         {
@@ -429,24 +429,24 @@ public final class FlowCoverageListener
             checkElement = keyFactory.forInvoke(flowInvoke);
             FlowElement parent = flowElement.getParent();
 
-            checkElement.currentPath = reflection.buildPath(checkElement.currentPath, parent, flowElement);
+            checkElement.currentPath = reflection.resolvePathIndex(checkElement.currentPath, parent, flowElement);
         }
         else
         {
-            checkElement = InstructionFactory.create(flowElement);
+            checkElement = InstructionFactory.forElement(flowElement);
         }
 
         node = coverageState.currentNode();
 
-        if (!node.stack().isEmpty() && node.stack().peek().equals(new TraceNode(checkElement)))
+        if (!node.getActiveStack().isEmpty() && node.getActiveStack().peek().equals(new TraceNode(checkElement)))
         {
             node.pop();
         }
         else
         {
             // unwind everything above the last occurrence of the exited element
-            int ib = node.stack().lastIndexOf(new TraceNode(checkElement));
-            int max = node.stack().size();
+            int ib = node.getActiveStack().lastIndexOf(new TraceNode(checkElement));
+            int max = node.getActiveStack().size();
             int b = 0;
 
             while (ib != -1 && b < (max - ib))
@@ -467,45 +467,45 @@ public final class FlowCoverageListener
         Stack callStack = invokeState.getCallStack();
         int size = callStack.size();
 
-        if (size == 1 && StatsLookup.isFlowService(callStack.get(0))
-                &&  StatsLookup.isFlowService((Object) ((Object[]) it)[1]))
+        if (size == 1 && StatsLookup.isSupportedService(callStack.get(0))
+                &&  StatsLookup.isSupportedService((Object) ((Object[]) it)[1]))
         {
-            Instruction entryNodeHandle = InstructionFactory.create((NSService) ((Object[]) it)[1]);
+            Instruction entryNodeHandle = InstructionFactory.forService((NSService) ((Object[]) it)[1]);
             NSService service = (NSService) ((Object[]) it)[1];
 
             TraceNode node = coverageState.currentNode();
             if (node == null) return;
 
-            TraceNode treeNode = node.find(reflection.serviceMatcher(service));
+            TraceNode treeNode = node.findActiveByKey(reflection.createServiceNameComparator(service));
 
             if (size == 1 && treeNode == null)
             {
-                node.add(entryNodeHandle, node, true);
+                node.addChildAndMaybePush(entryNodeHandle, node, true);
             }
             else if (size > 1 && callStack.get(size - 1) instanceof NSService && callStack.get(size - 2) instanceof NSService)
             {
                 NSService parentService = (NSService) callStack.get(size - 2);
                 NSService currentService = (NSService) callStack.get(size - 1);
-                Instruction invokeServiceHandle = InstructionFactory.create(currentService);
-                treeNode = node.find(reflection.serviceMatcher(parentService));
+                Instruction invokeServiceHandle = InstructionFactory.forService(currentService);
+                treeNode = node.findActiveByKey(reflection.createServiceNameComparator(parentService));
 
                 if (treeNode != null)
                 {
-                    treeNode.add(invokeServiceHandle, node, true);
+                    treeNode.addChildAndMaybePush(invokeServiceHandle, node, true);
                 }
                 else
                 {
-                    node.add(invokeServiceHandle, node, true);
+                    node.addChildAndMaybePush(invokeServiceHandle, node, true);
                 }
             }
         }
-        else if (size > 1 && StatsLookup.isFlowService((Object) ((Object[]) it)[1])
+        else if (size > 1 && StatsLookup.isSupportedService((Object) ((Object[]) it)[1])
                 && callStack.get(size - 2) instanceof NSService)
         {
             NSService service = (NSService) ((Object[]) it)[1];
             NSService parentService = (NSService) callStack.get(size - 2);
 
-            Instruction invSvc = InstructionFactory.create(service);
+            Instruction invSvc = InstructionFactory.forService(service);
             TraceNode node = coverageState.currentNode();
             if (node == null) return;
 
@@ -514,26 +514,26 @@ public final class FlowCoverageListener
             if (!(parentService instanceof JavaService))
             {
                 ServiceInvokeComparable comparator = new ServiceInvokeComparable(this, parentService, invSvc);
-                treeNode = node.find(comparator);
+                treeNode = node.findActiveByKey(comparator);
             }
             else if (parentService instanceof JavaService)
             {
-                treeNode = node.find(reflection.serviceMatcher(parentService));
+                treeNode = node.findActiveByKey(reflection.createServiceNameComparator(parentService));
             }
 
             if (treeNode != null)
             {
-                TraceNode childNode = treeNode.lookup(new TraceNode(invSvc));
+                TraceNode childNode = treeNode.findInAll(new TraceNode(invSvc));
 
                 if (childNode == null)
                 {
                     if (!(parentService instanceof JavaService))
                     {
-                        invSvc.currentPath = StatsLookup.pathOf(treeNode);
+                        invSvc.currentPath = StatsLookup.keyOf(treeNode);
                     }
                     else if (parentService instanceof JavaService)
                     {
-                        invSvc.currentPath = ((Instruction) treeNode.value).nsName;
+                        invSvc.currentPath = ((Instruction) treeNode.element).nsName;
                     }
                     coverageState.recordUnder(treeNode, invSvc, true, false);
                 }
@@ -571,28 +571,28 @@ public final class FlowCoverageListener
                 return;
             }
 
-            Instruction startService = InstructionFactory.create(flowElement);
-            TraceNode contains = node.find(coverageState.idMatcher(startService.id));
+            Instruction startService = InstructionFactory.forElement(flowElement);
+            TraceNode contains = node.findActiveByKey(coverageState.indexMatcher(startService.instructionId));
 
             if (contains == null)
             {
-                node.add(startService, node, true);
+                node.addChildAndMaybePush(startService, node, true);
             }
         }
         else if (parent == null && flowElement.getFlowRoot().equals(flowElement)
                 && size > 1)
         {
-            Instruction startService = InstructionFactory.create(flowElement);
+            Instruction startService = InstructionFactory.forElement(flowElement);
             NSService service = (NSService) callStack.get(size - 1);
             NSService mapinvokeFlowServ = (NSService) callStack.get(size - 2);
-            boolean inMapInvoke = !StatsLookup.isFlowService(mapinvokeFlowServ);
+            boolean inMapInvoke = !StatsLookup.isSupportedService(mapinvokeFlowServ);
             InvokeServiceMatcher equals = new InvokeServiceMatcher(this, inMapInvoke, service, mapinvokeFlowServ);
-            TraceNode parentNode = node.find(equals);
-            TraceNode contains = node.find(coverageState.idMatcher(startService.id));
+            TraceNode parentNode = node.findActiveByKey(equals);
+            TraceNode contains = node.findActiveByKey(coverageState.indexMatcher(startService.instructionId));
 
             if (contains == null && parentNode != null)
             {
-                parentNode.add(startService, node, true);
+                parentNode.addChildAndMaybePush(startService, node, true);
             }
         }
         else
@@ -601,9 +601,9 @@ public final class FlowCoverageListener
             FlowElement child = flowElement;
             FlowElement parentElement = parent;
             FlowCoverageListener listener = FlowCoverageListener.this;
-            Instruction parentInstruction = InstructionFactory.create(parentElement);
+            Instruction parentInstruction = InstructionFactory.forElement(parentElement);
             Instruction childInstruction = child instanceof FlowInvoke ?
-                    listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.create(child);
+                    listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
 
             if(child instanceof FlowSequence)
             {
@@ -612,31 +612,31 @@ public final class FlowCoverageListener
 
                 if (start)
                 {
-                    childInstruction.currentPath = listener.reflection.buildPath(childInstruction.currentPath, parentElement, child);
-                    listener.coverageState.record(parentInstruction, childInstruction, true, false);
+                    childInstruction.currentPath = listener.reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
+                    listener.coverageState.enterRecord(parentInstruction, childInstruction, true, false);
                 }
             }
             else if (child instanceof FlowLoop || parentElement instanceof FlowLoop)
             {
                 TraceNode currentNode = listener.coverageState.currentNode();
-                Instruction parentHandle = InstructionFactory.create(parentElement);
+                Instruction parentHandle = InstructionFactory.forElement(parentElement);
                 Instruction childHandle;
                 childHandle = child instanceof FlowInvoke ?
-                        listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.create(child);
+                        listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
 
-                childHandle.currentPath = listener.reflection.buildPath(childHandle.currentPath, parentElement, child);
+                childHandle.currentPath = listener.reflection.resolvePathIndex(childHandle.currentPath, parentElement, child);
                 int loopPosition = -1;
                 int total = -1;
 
                 if (child instanceof FlowLoop)
                 {
-                    Object position = FlowUtils.readField(FlowLoop.class, child, "position");
+                    Object position = FlowUtils.getDeclaredFieldValue(FlowLoop.class, child, "position");
                     if (position instanceof Integer)
                     {
                         loopPosition = (int) position;
                     }
 
-                    Object looplen = FlowUtils.readField(FlowLoop.class, child, "looplen");
+                    Object looplen = FlowUtils.getDeclaredFieldValue(FlowLoop.class, child, "looplen");
                     if (looplen instanceof Integer)
                     {
                         total = (int) looplen;
@@ -644,41 +644,41 @@ public final class FlowCoverageListener
 
                     // each iteration gets its own path suffix
                     childHandle.currentPath = childHandle.currentPath + ".$" + loopPosition;
-                    Comparable comparable = listener.coverageState.pathMatcher(childHandle);
+                    Comparable comparable = listener.coverageState.keyMatcher(childHandle);
 
                     if (loopPosition > 0) // remove previous node handler
                     {
                         int loopPositionPocket = loopPosition - 1;
-                        Instruction childHandlePocket = InstructionFactory.create(child);
-                        childHandlePocket.currentPath = listener.reflection.buildPath(childHandlePocket.currentPath, parentElement, child);
+                        Instruction childHandlePocket = InstructionFactory.forElement(child);
+                        childHandlePocket.currentPath = listener.reflection.resolvePathIndex(childHandlePocket.currentPath, parentElement, child);
                         childHandlePocket.currentPath = childHandlePocket.currentPath + ".$" + loopPositionPocket;
-                        Comparable comparablePocket = listener.coverageState.pathMatcher(childHandlePocket);
+                        Comparable comparablePocket = listener.coverageState.keyMatcher(childHandlePocket);
 
-                        TraceNode inCurrentNode = currentNode.find(comparablePocket);
+                        TraceNode inCurrentNode = currentNode.findActiveByKey(comparablePocket);
                         if (inCurrentNode != null)
                         {
                             currentNode.pop();
                         }
                     }
 
-                    TraceNode inCurrentNode = currentNode.find(comparable);
+                    TraceNode inCurrentNode = currentNode.findActiveByKey(comparable);
 
                     if (inCurrentNode == null)
                     {
-                        listener.coverageState.record(parentHandle, childHandle, true, true);
+                        listener.coverageState.enterRecord(parentHandle, childHandle, true, true);
                     }
                 }
                 else if (parentElement instanceof FlowLoop)
                 {
-                    TraceNode inCurrentNode = currentNode.find(listener.coverageState.matcher(parentHandle));
+                    TraceNode inCurrentNode = currentNode.findActiveByKey(listener.coverageState.recordMatcher(parentHandle));
 
                     if (inCurrentNode != null)
                     {
-                        TraceNode inChildNode = inCurrentNode.findChild(listener.coverageState.idMatcher(childHandle.id));
+                        TraceNode inChildNode = inCurrentNode.findByKey(listener.coverageState.indexMatcher(childHandle.instructionId));
 
                         if (inChildNode == null)
                         {
-                            inCurrentNode.add(childHandle, currentNode, true);
+                            inCurrentNode.addChildAndMaybePush(childHandle, currentNode, true);
                         }
                     }
                 }
@@ -693,12 +693,12 @@ public final class FlowCoverageListener
             }
             else
             {
-                childInstruction.currentPath = listener.reflection.buildPath(childInstruction.currentPath, parentElement, child);
-                listener.coverageState.record(parentInstruction, childInstruction, true, false);
+                childInstruction.currentPath = listener.reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
+                listener.coverageState.enterRecord(parentInstruction, childInstruction, true, false);
             }
         }
 
-        logging.log("iw.test.agent.coverage", Level.TRACE,
+        logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                 invokeState.getFlowState() + "; FlowState: "
                         + flowElement.getParent() + "|"
                         + flowElement.getFlowType() + "|"
@@ -715,25 +715,25 @@ public final class FlowCoverageListener
         TraceNode currentNode = coverageState.currentNode();
         flowState = (FlowState) os[0];
 
-        Instruction parentHandle = InstructionFactory.create(parent);
+        Instruction parentHandle = InstructionFactory.forElement(parent);
         Instruction childHandle;
         childHandle = child instanceof FlowInvoke ?
-                keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.create(child);
+                keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
 
-        childHandle.currentPath = reflection.buildPath(childHandle.currentPath, parent, child);
+        childHandle.currentPath = reflection.resolvePathIndex(childHandle.currentPath, parent, child);
         int retryPosition = -1;
         int retries = -1;
 
 
         if (child instanceof FlowRetry)
         {
-            Object position = FlowUtils.readField(FlowRetry.class, child, "count");
+            Object position = FlowUtils.getDeclaredFieldValue(FlowRetry.class, child, "count");
             if (position instanceof Integer)
             {
                 retryPosition = (int) position;
             }
 
-            Object retry = FlowUtils.readField(FlowRetry.class, child, "retries");
+            Object retry = FlowUtils.getDeclaredFieldValue(FlowRetry.class, child, "retries");
             if (retry instanceof Integer)
             {
                 retries = (int) retry;
@@ -778,35 +778,35 @@ public final class FlowCoverageListener
             }
 
             childHandle.currentPath = childHandle.currentPath + ".$" + retries;
-            Comparable comparable = coverageState.pathMatcher(childHandle);
+            Comparable comparable = coverageState.keyMatcher(childHandle);
 
             if (retries > 0) // remove previous node handler
             {
                 int retryPositionPocket = retries - 1;
-                Instruction childHandlePocket = InstructionFactory.create(child);
-                childHandlePocket.currentPath = reflection.buildPath(childHandlePocket.currentPath, parent, child);
+                Instruction childHandlePocket = InstructionFactory.forElement(child);
+                childHandlePocket.currentPath = reflection.resolvePathIndex(childHandlePocket.currentPath, parent, child);
                 childHandlePocket.currentPath = childHandlePocket.currentPath + ".$" + retryPositionPocket;
-                Comparable comparablePocket = coverageState.pathMatcher(childHandlePocket);
+                Comparable comparablePocket = coverageState.keyMatcher(childHandlePocket);
 
-                TraceNode inCurrentNode = currentNode.find(comparablePocket);
+                TraceNode inCurrentNode = currentNode.findActiveByKey(comparablePocket);
                 if (inCurrentNode != null)
                 {
                     currentNode.pop();
                 }
             }
 
-            TraceNode inCurrentNode = currentNode.find(comparable);
+            TraceNode inCurrentNode = currentNode.findActiveByKey(comparable);
 
             if (inCurrentNode == null)
             {
-                coverageState.record(parentHandle, childHandle, true, true);
+                coverageState.enterRecord(parentHandle, childHandle, true, true);
             }
         }
         else if (parent instanceof FlowRetry)
         {
-            TraceNode inCurrentNode = currentNode.find(coverageState.matcher(parentHandle));
+            TraceNode inCurrentNode = currentNode.findActiveByKey(coverageState.recordMatcher(parentHandle));
             TraceNode inChildNode = inCurrentNode != null
-                    ? inCurrentNode.findChild(coverageState.idMatcher(childHandle.id)) : null;
+                    ? inCurrentNode.findByKey(coverageState.indexMatcher(childHandle.instructionId)) : null;
 
             if (inChildNode == null)
             {

@@ -33,11 +33,11 @@ public final class StatsLookup {
 
 
     protected final Comparable recordMatcher(Instruction target) {
-        return new PrefixInstructionComparator(target);
+        return new PrefixInstructionComparator(this, target);
     }
 
     protected final Comparable keyMatcher(Instruction target) {
-        return new ExactInstructionComparator(target);
+        return new ExactInstructionComparator(this, target);
     }
 
     public static boolean isSupportedService(Object elem) {

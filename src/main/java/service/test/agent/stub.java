@@ -750,6 +750,11 @@ private static synchronized int stopStub() {
 
 }
 
+// Loads the messages, as coverage's static block does, before a message is looked up.
+static void init() {
+	logging.getMessage("st1");
+}
+
 static void log(Level level, String message) {
 	logging.logMessage("iw.test.agent.stubber", level, message);
 }

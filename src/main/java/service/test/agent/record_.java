@@ -1,4 +1,4 @@
-package iw.test.agent;
+package service.test.agent;
 
 import ch.qos.logback.classic.Level;
 
@@ -388,7 +388,7 @@ public final class record_ {
 	static void recordPipeline(BaseService service, String event, String recordingId,
 			IData pipeline, Exception error, boolean isStub, String directory,
 			Integer stubIndex) {
-		if (!(enabled && !testrun.isTestRunning() || isStub))
+		if (!(enabled && !testrun.isMaxReached() || isStub))
 			return;
 
 		try {
@@ -523,7 +523,7 @@ public final class record_ {
 			if (!isStub && (event.equals("success") || event.equals("error"))) {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 				String timestamp = format.format(new Date(System.currentTimeMillis()));
-				testrun.addRecording(service.getNSName().toString(), recordingId, timestamp);
+				testrun.recordRun(service.getNSName().toString(), recordingId, timestamp);
 			}
 		} catch (Exception e) {
 			logging.logMessage("iw.test.agent.recorder", Level.ERROR, String.format(

@@ -1,0 +1,17 @@
+// Stand-in for the webMethods Integration Server's User.
+package com.wm.app.b2b.server;
+
+public class User
+{
+	private final String name;
+
+	public User(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+}
