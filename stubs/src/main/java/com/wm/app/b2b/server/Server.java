@@ -71,6 +71,7 @@ public class Server
 			properties.forEach((key, value) -> System.getProperties().putIfAbsent(key, value));
 		}
 		new File("logs").mkdirs();
+		new File("config").mkdirs();
 		File[] dirs = new File("packages").listFiles(File::isDirectory);
 		Arrays.sort(dirs);
 		for (File dir : dirs) {
