@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -45,9 +48,16 @@ class RecordTest
 
 	private static File[] runs()
 	{
-		File[] runs = new File("pipeline/demo.flows.a").listFiles(File::isDirectory);
-		Arrays.sort(runs, (x, y) -> Long.compare(x.lastModified(), y.lastModified()));
-		return runs;
+		return new File("pipeline/demo.flows.a").listFiles(File::isDirectory);
+	}
+
+	private static String read(File file)
+	{
+		try {
+			return Files.readString(file.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test
@@ -59,14 +69,19 @@ class RecordTest
 
 		File[] runs = runs();
 		assertEquals(3, runs.length);
-		for (File run : Arrays.copyOf(runs, 2)) {
+		int failed = 0;
+		for (File run : runs) {
 			assertTrue(run.getName().matches("[0-9a-f]{32}"), run.getName());
 			assertTrue(new File(run, "test-input.xml").exists());
+			if (new File(run, "test-error.xml").exists()) {
+				failed++;
+				continue;
+			}
 			assertTrue(new File(run, "test-output.xml").exists());
 			assertTrue(new File(run, "demo.flows.b/00001/stub-input.xml").exists());
 			assertTrue(new File(run, "demo.flows.b/00001/stub-output.xml").exists());
 		}
-		assertTrue(new File(runs[2], "test-error.xml").exists());
+		assertEquals(1, failed);
 		assertTrue(new File("pipeline/demo.flows.a/meta.xml").exists());
 
 		assertEquals("com.wm.app.b2b.server.ServiceException", client.call("service.test.agent.record_:on", "{\"service\":\"no.such:svc\"}").get("$errorType"));
@@ -77,7 +92,8 @@ class RecordTest
 	{
 		client.call("demo.flows:a", "{\"name\":\"World\",\"mode\":\"upper\"}");
 		client.call("demo.flows:a", "{\"name\":\"IS\"}");
-		String id = runs()[0].getName();
+		File world = Arrays.stream(runs()).filter(run -> read(new File(run, "test-input.xml")).contains("World")).findFirst().get();
+		String id = world.getName();
 		String run = "{\"service-name\":\"demo.flows:a\",\"service-run-id\":\"" + id + "\"}";
 
 		IData[] services = client.call("iw.test.agent.manage.testrun:list", "{\"service-name\":\"demo.flows:a\"}").getAsIDataArray("services");
