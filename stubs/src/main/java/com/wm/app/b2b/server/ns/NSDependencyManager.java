@@ -51,17 +51,13 @@ public class NSDependencyManager extends DependencyManager
 
 	private static boolean invokes(FlowElement element, String service)
 	{
-		if (element instanceof FlowInvoke) {
-			FlowInvoke invoke = (FlowInvoke) element;
-			if (service.equals(invoke.getService().getFullName()) || invokes(invoke.getInputMap(), service) || invokes(invoke.getOutputMap(), service)) {
-				return true;
-			}
+		// an invoke's nodes are its input and output maps
+		if (element instanceof FlowInvoke && service.equals(((FlowInvoke) element).getService().getFullName())) {
+			return true;
 		}
-		if (element != null) {
-			for (FlowElement child : element.getNodes()) {
-				if (invokes(child, service)) {
-					return true;
-				}
+		for (FlowElement child : element.getNodes()) {
+			if (invokes(child, service)) {
+				return true;
 			}
 		}
 		return false;
