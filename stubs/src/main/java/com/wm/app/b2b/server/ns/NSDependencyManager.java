@@ -43,6 +43,8 @@ public class NSDependencyManager extends DependencyManager
 				reference.put("type", ((FlowSvcImpl) node).getServiceType());
 				reference.put("isFlowServiceDisabled", "false");
 				reference.put("reference", references(name, seen));
+				// seen holds the chain being walked: a flow is left out only where it would close a cycle
+				seen.remove(name);
 				result.add(reference.getIData());
 			}
 		}
