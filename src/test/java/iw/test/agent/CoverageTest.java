@@ -62,7 +62,7 @@ class CoverageTest
 			assertEquals(1, counts.get("demo.flows:a / INVOKE (demo.flows:b)"));
 			assertEquals(1, counts.get("demo.flows:b / upper: MAP"));
 			assertEquals(0, counts.get("demo.flows:b / $default: MAP"));
-			assertEquals(1, counts.get("demo.flows:b / over 'items'"));
+			assertEquals(2, counts.get("demo.flows:b / over 'items'"));
 			assertEquals(2, counts.get("demo.flows:b / MAPCOPY items -> last"));
 
 			client.call("demo.flows:a", "{\"name\":\"World\"}");

@@ -61,7 +61,12 @@ public class FlowLoop extends FlowElement
 		looplen = items.length;
 		try {
 			for (int i = 0; i < items.length; i++) {
-				position = i;
+				if (i > 0) {
+					// the step is ended and entered again for each item, its position set before the start
+					state.exit(this);
+					position = i;
+					state.enter(this);
+				}
 				if (out != null) {
 					out.delete(pipeline);
 				}
