@@ -98,6 +98,10 @@ class RecordTest
 
 		IData[] services = client.call("iw.test.agent.manage.testrun:list", "{\"service-name\":\"demo.flows:a\"}").getAsIDataArray("services");
 		assertEquals(2, new IDataMap(services[0]).getAsInteger("count"));
+		// reloading the registry counts the runs on disk anew
+		int current = client.call("iw.test.agent.manage.testrun:list", null).getAsInteger("test-runs-current");
+		client.call("iw.test.agent.manage.testrun:initialize", null);
+		assertEquals(current, client.call("iw.test.agent.manage.testrun:list", null).getAsInteger("test-runs-current"));
 
 		IDataMap described = client.call("iw.test.agent.manage.testrun:get", run).getAsIDataMap("service-run");
 		assertEquals("World", described.getAsIDataMap("input").getAsString("name"));

@@ -158,7 +158,7 @@ public final class testrun
 		IDataMap input = new IDataMap(pipeline);
 		String serviceName = input.getAsString("service-name");
 		String serviceRunId = input.getAsString("service-run-id");
-		Boolean isRunning = input.getAsBoolean("is-running");
+		Boolean isRunning = input.getAsBoolean("is-running", false);
 		
 		if (serviceName != null) {
 		    File serviceRecordDir = new File(record_.getStorageDirectory(serviceName));
@@ -551,6 +551,7 @@ public final class testrun
 	            int runs = 0;
 	            // empty the registry
 	            registry.clear();
+	            runCount = 0;
 	            String existingServicesToStub = null;
 	            // recover last state
 	            String storageRoot = config.getProperties().getProperty("record.storage.location");
