@@ -121,6 +121,17 @@ class RecordTest
 
 		String file = "{\"file-name\":\"pipeline/demo.flows.a/" + id + "/test-input.xml\"}";
 		assertTrue(new String(Base64.getDecoder().decode(client.call("iw.test.agent.manage.testrun:getFile", file).getAsString("bytes"))).contains("World"));
+		// only files inside the recording storage location are read
+		assertEquals("'packages/Demo/manifest.v3' does not lie inside 'pipeline'",
+			client.call("iw.test.agent.manage.testrun:getFile", "{\"file-name\":\"packages/Demo/manifest.v3\"}").getAsString("$error"));
+
+		// a run of a service that no longer exists is still described
+		File gone = new File("pipeline/gone.svc/" + id);
+		gone.mkdirs();
+		Files.copy(new File(world, "test-input.xml").toPath(), new File(gone, "test-input.xml").toPath());
+		described = client.call("iw.test.agent.manage.testrun:get", "{\"service-name\":\"gone:svc\",\"service-run-id\":\"" + id + "\"}").getAsIDataMap("service-run");
+		assertEquals("World", described.getAsIDataMap("input").getAsString("name"));
+		client.call("iw.test.agent.manage.testrun:remove", "{\"service-name\":\"gone:svc\"}");
 
 		client.call("iw.test.agent.manage.testrun:remove", run);
 		services = client.call("iw.test.agent.manage.testrun:list", "{\"service-name\":\"demo.flows:a\"}").getAsIDataArray("services");

@@ -337,6 +337,7 @@ public final class ns
           names[i++] = (IData)obj;
         }
       }
+      cursor.destroy();
     }
 
     // sort the packages by name and return
@@ -411,6 +412,7 @@ public final class ns
           listServices[i++] = (IData)obj;
         }
       }
+      cursor.destroy();
     }
 
     return listServices;

@@ -334,7 +334,7 @@ public final class schema {
                     String format = targetNames[0].getString("ncName");
                     if ("dateTime".equalsIgnoreCase(format)) {
                         fieldMap.put("format", "date-time");
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
                         examples.add(sdf.format(new Date()));
                     } else {
                         fieldMap.put("format", format);
@@ -439,7 +439,7 @@ public final class schema {
                     String defName = ref.replace("#/$defs/", "");
                     if (stack.contains(defName)) {
                         result.put(key, IDataFactory.create());
-                        return result.getIData();
+                        continue;
                     }
                     stack.push(defName);
                     if (sampleDefsMap.containsKey(defName)) {
@@ -473,7 +473,7 @@ public final class schema {
                     if (itemsRef != null) {
                         String defName = itemsRef.replace("#/$defs/", "");
                         if (stack.contains(defName)) {
-                            return result.getIData();
+                            continue;
                         }
                         stack.push(defName);
                         if (sampleDefsMap.containsKey(defName)) {
@@ -623,13 +623,14 @@ public final class schema {
     private static Object parseNumber(String lex) {
         String input = lex;
         try {
-            if (input.indexOf('.') < 0) {
+            if (input.indexOf('.') < 0 && input.toUpperCase().indexOf('E') < 0) {
                 return Long.parseLong(input);
             } else {
                 return Double.parseDouble(input);
             }
         } catch (Exception e) {
-            return new Long(0);
+            // not a number, such as a date bound: kept as written
+            return input;
         }
     }
 }

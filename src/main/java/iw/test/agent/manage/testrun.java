@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -99,6 +100,9 @@ public final class testrun
 		IDataMap pm = new IDataMap(pipeline);
 		String fileName = pm.getAsNonEmptyString("file-name");
 		
+		// only files inside the recording storage location may be read
+		checkInside(new File(fileName), new File(config.getProperties().getProperty("record.storage.location")));
+		
 		// read file into memory and return it to the client
 		byte[] bytes = readFileBytes(fileName);
 		
@@ -162,6 +166,7 @@ public final class testrun
 		
 		if (serviceName != null) {
 		    File serviceRecordDir = new File(record_.getStorageDirectory(serviceName));
+		    checkInside(serviceRecordDir, new File(config.getProperties().getProperty("record.storage.location")));
 		
 		    try {
 		        if (serviceRunId == null) {
@@ -181,6 +186,7 @@ public final class testrun
 		            }
 		        } else {
 		            File recordDir = new File(serviceRecordDir, serviceRunId);
+		            checkInside(recordDir, serviceRecordDir);
 		            if (recordDir.exists()) {
 		                deleteRecursively(recordDir, false);
 		            }
@@ -752,6 +758,8 @@ public final class testrun
 	    throws ServiceException {
 	    IDataMap run = new IDataMap();
 	    String path = record_.getStoragePath(serviceName, runId);
+	    checkInside(new File(record_.getStorageDirectory(serviceName)), new File(config.getProperties().getProperty("record.storage.location")));
+	    checkInside(new File(path), new File(record_.getStorageDirectory(serviceName)));
 	    run.put("id", runId);
 	    run.put("service", serviceName);
 	    run.put("package", "");
@@ -765,9 +773,11 @@ public final class testrun
 	    File lastModifiedFile = new File(path);
 	    run.put("date-recorded", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date(lastModifiedFile.lastModified())));
 	
-	    // package of the live service
+	    // package of the live service, if it still exists
 	    BaseService service = (BaseService)Namespace.getService(NSName.create(serviceName));
-	    run.put("package", service.getPackageName());
+	    if (service != null) {
+	        run.put("package", service.getPackageName());
+	    }
 	
 	    // input/output
 	    File testRunDir = new File(path);
@@ -1008,6 +1018,22 @@ public final class testrun
 	}
 	
 	/**
+	 * Makes sure that a file or folder named by the caller lies inside the specified folder.
+	 * 
+	 * @param file The file or folder to check.
+	 * @param folder The folder it must lie in.
+	 * @throws ServiceException if the file is the folder itself or lies outside it.
+	 */
+	private static void checkInside(File file, File folder)
+	    throws ServiceException {
+	    Path path = file.toPath().toAbsolutePath().normalize();
+	    Path base = folder.toPath().toAbsolutePath().normalize();
+	    if (path.equals(base) || !path.startsWith(base)) {
+	        throw new ServiceException("'" + file.getPath() + "' does not lie inside '" + folder.getPath() + "'");
+	    }
+	}
+	
+	/**
 	 * Deletes a file, or a folder together with all its contents.
 	 * 
 	 * @param file The file or folder to delete
@@ -1038,8 +1064,10 @@ public final class testrun
 	private static byte[] zipRecord(String input, String start)
 	    throws ServiceException {
 	    String testPath = record_.getStorageDirectory(input);
+	    checkInside(new File(testPath), new File(config.getProperties().getProperty("record.storage.location")));
 	    if(start != null) {
 	        testPath = record_.getStoragePath(input, start);
+	        checkInside(new File(testPath), new File(record_.getStorageDirectory(input)));
 	    }
 	    File testFile = new File(testPath);
 	
