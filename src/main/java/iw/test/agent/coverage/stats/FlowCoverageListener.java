@@ -247,7 +247,7 @@ public final class FlowCoverageListener
         Instruction mfe = InstructionFactory.forMapForEach(flowMapForEach);
         TraceNode node = coverageState.currentNode();
 
-        if (node.getActiveStack().peek().equals(new TraceNode(mfe)))
+        if (!node.getActiveStack().isEmpty() && node.getActiveStack().peek().equals(new TraceNode(mfe)))
         {
             node.pop();
         }

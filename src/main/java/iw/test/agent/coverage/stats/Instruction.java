@@ -147,13 +147,14 @@ public class Instruction implements IDataCodable
 		    this.text = map.getAsString("text");
 		    
 		    this.numberOfExecutions = Integer.parseInt(map.getAsString("numberOfExecutions"));
-		    this.numberOfChildren = Long.parseLong(map.getAsString("numberOfChildren"));
-		    this.numberOfExecutedChildren = Long.parseLong(map.getAsString("numberOfExecutedChildren")); 
+		    this.numberOfChildren = map.getAsString("numberOfChildren") == null ? null : Long.valueOf(map.getAsString("numberOfChildren"));
+		    this.numberOfExecutedChildren = map.getAsString("numberOfExecutedChildren") == null ? null : Long.valueOf(map.getAsString("numberOfExecutedChildren")); 
 	  }
 	 
 	@Override
 	public IData getIData() {
 		 return   IDataFactory.create( (Object[][])new Object[][] { 
+			     { "ID", Integer.valueOf(this.instructionId) }, 
 			     { "type", this.flowType }, 
 			     { "NSName", this.nsName }, 
 			     { "currentPath", this.currentPath }, 

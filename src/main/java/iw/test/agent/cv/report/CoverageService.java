@@ -199,13 +199,12 @@ public class CoverageService {
                             Instruction inOut;
                             if ((entry = fStats.findInAll(new TraceNode(inOut = InstructionFactory.forElement(root))))
                                     == null) {
-                                fStats.addChild(inOut);
+                                entry = fStats.addChild(inOut);
                             }
 
                             FlowElement[] node2;
                             for (FlowElement node3 : node2 = root.getNodes()) {
-                                collectElement(node3, (TraceNode) fStats.children.get(fStats.children.size() - 1), code,
-                                        fStats);
+                                collectElement(node3, entry, code, fStats);
                             }
 
                             return;
@@ -556,7 +555,7 @@ public class CoverageService {
             map.put("status", "success");
         } catch (Exception e) {
             map.put("status", "failure");
-            throw new ServiceException(e.getCause());
+            throw new ServiceException(e);
         }
 
 
@@ -583,7 +582,7 @@ public class CoverageService {
             map.put("status", "success");
         } catch (Exception e) {
             map.put("status", "failure");
-            throw new ServiceException(e.getCause());
+            throw new ServiceException(e);
         }
 
     }
