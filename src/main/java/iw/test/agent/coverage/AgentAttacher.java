@@ -108,8 +108,8 @@ public final class AgentAttacher {
                 Path sourceFile = FileSystems.getDefault().getPath("packages/IwTestAgent/resources/lib/iw-instrumentation.jar");
                 Files.copy(sourceFile, path, StandardCopyOption.REPLACE_EXISTING);
                
-                // launch Attacher
-                Process attacher = new ProcessBuilder(fileName, javaHome, pid, String.valueOf(jdk6), path.toString()).start();
+                // launch Attacher (its output is not read: discard it, so that a full pipe cannot block it)
+                Process attacher = new ProcessBuilder(fileName, javaHome, pid, String.valueOf(jdk6), path.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                 boolean result = attacher.waitFor(5L, TimeUnit.SECONDS);
                 if (result) {
                     logging.logMessage(

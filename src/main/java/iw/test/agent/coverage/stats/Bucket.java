@@ -32,7 +32,7 @@ public class Bucket {
        Each event is dispatched to one of the listener's handlers based on its parameters.
     */
 
-    private static Bucket instance;
+    private static volatile Bucket instance;
     private FlowCoverageListener handlers = new FlowCoverageListener();
     //this maps session -> thread ID -> thread elements nodes
     private ConcurrentMap sessionMaps = new ConcurrentHashMap<Session, Map<Long, List>>();
