@@ -201,8 +201,9 @@ public final class config {
 		}
 		
 		// save if we changed anything
-		if (dirty) {
-			saveConfigFile();
+		if (dirty && !saveConfigFile()) {
+			success = "false";
+			message = "Configuration could not be saved to config/iw-test-agent.cnf";
 		}
 		
 		// map success and message for output
@@ -336,7 +337,7 @@ public final class config {
 		return message;
 	}
 	
-	private static void saveConfigFile() {
+	private static boolean saveConfigFile() {
 		FileOutputStream os = null;
 		
 		try {
@@ -354,8 +355,10 @@ public final class config {
 				logging.logMessage(config.class.getName(), Level.DEBUG, String.format(logging.getMessage("ca2"), prop, properties.getProperty(prop)));
 			}
 			logging.logMessage(config.class.getName(), Level.INFO, String.format(logging.getMessage("ca3")));
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (os != null) {
 				try {
@@ -393,16 +396,20 @@ public final class config {
 			String tmp;
 			try {
 				fis = new FileInputStream(f);
-				cprops.load(fis);
-				fis.close();
+				try {
+					cprops.load(fis);
+				} finally {
+					fis.close();
+				}
 				
 				// now copy all properties from the config file to our properties, overriding what we already have
 				// this way we have defaults loaded first, then overriding properties are loaded
 				Set s = cprops.stringPropertyNames();
 				for (Object o : s) {
 					String key = (String)o;
-					// skip over logger.retention.days and store it under agent.logger.retention.days instead
+					// skip over logger.retention.days: apply it and store it under agent.logger.retention.days instead
 					if (key.equals("logger.retention.days")) {
+						logging.setMaxHistory(Integer.parseInt(cprops.getProperty("logger.retention.days")));
 						properties.put("agent.logger.retention.days", cprops.getProperty("logger.retention.days"));
 						continue;
 					}
@@ -417,7 +424,7 @@ public final class config {
 						}
 					}
 					if (key.equals("agent.logger.retention.days")) {
-						if (!(tmp = properties.getProperty("agent.logger.retention.days")).equals("30")) {
+						if (!(tmp = cprops.getProperty("agent.logger.retention.days")).equals(properties.getProperty("agent.logger.retention.days"))) {
 							logging.setMaxHistory(Integer.parseInt(tmp));
 						}
 					}

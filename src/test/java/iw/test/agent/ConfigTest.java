@@ -5,14 +5,16 @@ import com.wm.app.b2b.server.Server;
 
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J7 configure the agent: config:set validates and persists, config:get answers it with the server's facts. */
+/** J7 configure the agent: config:set validates and persists, config:get answers it with the server's facts; a load applies the file. */
 class ConfigTest
 {
 	@Test
@@ -38,5 +40,20 @@ class ConfigTest
 		assertTrue(get.getAsString("central.alias.message").contains("lacks the service iw.test.admin:info"));
 
 		client.call("service.test.agent.config:set", "{\"record.sample.interval.ms\":\"2000\",\"logger.level\":\"INFO\"}");
+	}
+
+	@Test
+	void theRetentionInTheConfigFileIsAppliedWhenLoaded() throws Exception
+	{
+		IsClient client = new IsClient("Administrator");
+		Files.writeString(Path.of("config/iw-test-agent.cnf"), "agent.logger.retention.days=7\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		Method load = service.test.agent.config.class.getDeclaredMethod("loadProperties");
+		load.setAccessible(true);
+		load.invoke(null);
+		try {
+			assertTrue(Files.readString(Path.of("packages/IwTestAgent/config/logback.xml")).contains("<maxHistory>7</maxHistory>"));
+		} finally {
+			client.call("service.test.agent.config:set", "{\"agent.logger.retention.days\":\"30\"}");
+		}
 	}
 }
