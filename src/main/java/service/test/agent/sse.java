@@ -234,20 +234,24 @@ public final class sse {
             type = "message";
         }
         logging.logMessage("iw.test.agent.sse", Level.DEBUG, new StringBuilder().append("Send start: Event = ").append(type).toString());
+        // copy the subscribers under the lock and write each socket under its own, so a client that stops reading stalls only itself
+        IDataCursor cur;
         synchronized (clients) {
-            IDataCursor cur = getSubscribers(type).getCursor();
-            while (cur.next()) {
-                String key = cur.getKey();
-                IDataMap value = new IDataMap((IData) cur.getValue());
-                Socket socket = (Socket) value.get("socket");
-                try {
-                    String event = composeMessage(type, text, document);
+            cur = getSubscribers(type).getCursor();
+        }
+        while (cur.next()) {
+            String key = cur.getKey();
+            IDataMap value = new IDataMap((IData) cur.getValue());
+            Socket socket = (Socket) value.get("socket");
+            try {
+                String event = composeMessage(type, text, document);
+                synchronized (socket) {
                     socket.getOutputStream().write(event.getBytes("utf-8"));
                     socket.getOutputStream().flush();
-                    logging.logMessage("iw.test.agent.sse", Level.DEBUG, new StringBuilder().append("Data sent: id: ").append(key).toString());
-                } catch (IOException ex) {
-                    logging.logMessage("iw.test.agent.sse", Level.ERROR, new StringBuilder().append("Sending data failed: id: ").append(key).append(": ").append(ex.getClass().getName()).append(": ").append(ex.getMessage()).toString());
                 }
+                logging.logMessage("iw.test.agent.sse", Level.DEBUG, new StringBuilder().append("Data sent: id: ").append(key).toString());
+            } catch (IOException ex) {
+                logging.logMessage("iw.test.agent.sse", Level.ERROR, new StringBuilder().append("Sending data failed: id: ").append(key).append(": ").append(ex.getClass().getName()).append(": ").append(ex.getMessage()).toString());
             }
         }
         logging.logMessage("iw.test.agent.sse", Level.DEBUG, "Send end");
