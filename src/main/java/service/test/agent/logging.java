@@ -154,7 +154,9 @@ public final class logging {
 		
 		if(loggerContext == null) { configure(); }
 				
-		final ch.qos.logback.classic.Level level = ch.qos.logback.classic.Level.toLevel(strLevel);
+		// only a real level name is written to logback.xml
+		final ch.qos.logback.classic.Level level = ch.qos.logback.classic.Level.toLevel(strLevel, null);
+		if(level == null) return false;
 		final ch.qos.logback.classic.Level currentLevel =
 			loggerContext.getLogger(loggerName).getLevel();
 		
@@ -202,7 +204,8 @@ public final class logging {
 		try {
 			java.nio.file.Path path = java.nio.file.Paths.get("packages/IwTestAgent/config/logback.xml");
 			String content = new String(java.nio.file.Files.readAllBytes(path), "UTF-8");
-			return content.replaceAll("(?s).*<maxHistory>(\\d+)</maxHistory>.*", "$1");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<maxHistory>(\\d+)</maxHistory>").matcher(content);
+			return m.find() ? m.group(1) : "unknown";
 		} catch(Exception ex) {
 			logMessage("iw.test.agent.logger", Level.ERROR, ex.getMessage());
 			return "unknown";
@@ -231,7 +234,8 @@ public final class logging {
 		try {
 			java.nio.file.Path path = java.nio.file.Paths.get("packages/IwTestAgent/config/logback.xml");
 			String content = new String(java.nio.file.Files.readAllBytes(path), "UTF-8");
-			return content.replaceAll("(?s).*<logger name=\"" + logger + "\" level=\"(\\w+)\" >.*", "$1");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<logger name=\"" + logger + "\" level=\"(\\w+)\" >").matcher(content);
+			return m.find() ? m.group(1) : "unknown";
 		} catch(Exception ex) {
 			logMessage("iw.test.agent.logger", Level.ERROR, ex.getMessage());
 			return "unknown";
