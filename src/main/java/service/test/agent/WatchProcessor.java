@@ -16,6 +16,7 @@ public final class WatchProcessor implements InvokeChainProcessor {
 	private int hashSeed = 229310;
 
 	public WatchProcessor(int seed) {
+		this.hashSeed = seed;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public final class watch {
         status(pipeline);
     }
 
-    public static final void list(IData pipeline) {
+    public static final synchronized void list(IData pipeline) {
         IDataCursor cr = pipeline.getCursor();
         Set set = emitters.entrySet();
         Set keys = emitters.keySet();
@@ -73,7 +73,7 @@ public final class watch {
         cr.destroy();
     }
 
-    public static final void off(IData pipeline) {
+    public static final synchronized void off(IData pipeline) {
         IDataCursor pipelineCursor = pipeline.getCursor();
         String service = (String) IDataUtil.get(pipelineCursor, "service");
         String when = (String) IDataUtil.get(pipelineCursor, "event");
@@ -110,7 +110,7 @@ public final class watch {
         }
     }
 
-    public static final void on(IData pipeline) throws ServiceException {
+    public static final synchronized void on(IData pipeline) throws ServiceException {
         IDataCursor pipelineCursor = pipeline.getCursor();
         String service = (String) IDataUtil.get(pipelineCursor, "service");
         String when = (String) IDataUtil.get(pipelineCursor, "event");
@@ -122,16 +122,21 @@ public final class watch {
         if (svcNSName == null) {
             throw new ServiceException(logging.getMessage("wa9"));
         }
-        ns.nodeExists(svcNSName);
+        if (!ns.nodeExists(svcNSName)) {
+            throw new ServiceException(String.format(logging.getMessage("wa10"), service));
+        }
         ns.getNode(svcNSName);
         if (svcOnNSName == null) {
             throw new ServiceException(String.format(logging.getMessage("wa12"), when, service));
         }
-        ns.nodeExists(svcOnNSName);
+        // a wmi:// callback names its service inside the URL, on this or a remote server
+        if (!svcOn.startsWith("wmi://") && !ns.nodeExists(svcOnNSName)) {
+            throw new ServiceException(String.format(logging.getMessage("wa13"), svcOn, when, service));
+        }
         ns.getNode(svcOnNSName);
         try {
             WatchPhase event = WatchPhase.valueOf(when);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             throw new ServiceException(String.format(logging.getMessage("wa15"), svcOn, when, service, when));
         }
         HashMap hm = (HashMap) emitters.get(service);
@@ -241,7 +246,7 @@ public final class watch {
         emitWithError(srcSvc, when, pipeline, null);
     }
 
-    public static void emitWithError(String srcSvc, String when, IData pipeline, Exception ex) {
+    public static synchronized void emitWithError(String srcSvc, String when, IData pipeline, Exception ex) {
         if (!enabled) {
             return;
         }
@@ -294,7 +299,7 @@ public final class watch {
                 invokeListener(svc2exec, doc2exec);
             } catch (Throwable t) {
                 logging.logMessage("iw.test.agent.async", Level.ERROR, String.format(logging.getMessage("wa19"), srcSvc, when, svc2exec, t.getClass().getName(), t.getMessage()));
-                return;
+                continue;
             }
         }
     }
