@@ -90,6 +90,9 @@ implements InvokeChainProcessor
 				if (isDynamicRecording)
 					record_.recordPipeline(service, "error", uuid, pipeline, se, true, dynamicPath, invocationCount);
 				
+				if (isServerRecording)
+					((IDataMap)record_.threadState.get()).remove(fullName);
+				
 				throw se;
 			}
 			catch (RuntimeException e)
@@ -99,6 +102,9 @@ implements InvokeChainProcessor
 				
 				if (isDynamicRecording)
 					record_.recordPipeline(service, "error", uuid, pipeline, e, true, dynamicPath, invocationCount);
+				
+				if (isServerRecording)
+					((IDataMap)record_.threadState.get()).remove(fullName);
 				
 				throw e;
 			}
@@ -119,7 +125,7 @@ implements InvokeChainProcessor
 	
 	public RecordChainProcessor(int hashSeed)
 	{
-		this.hashSeed = 300293403;
+		this.hashSeed = hashSeed;
 	}
 	
 	private int hashSeed;

@@ -310,7 +310,7 @@ public final class StubRegistry implements InvokeChainProcessor
 			((InvokeChainProcessor)i.next()).process(i, service, pipeline, status);
 	}
 	
-	public static IData listStubs()
+	public static synchronized IData listStubs()
 	{
 		IDataMap doc = new IDataMap();
 		
@@ -482,6 +482,7 @@ public final class StubRegistry implements InvokeChainProcessor
 	
 	public StubRegistry(int hashSeed)
 	{
+		this.hashSeed = hashSeed;
 	}
 	
 	private int hashSeed = 67199;
