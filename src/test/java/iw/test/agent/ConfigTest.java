@@ -5,16 +5,14 @@ import com.wm.app.b2b.server.Server;
 
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J7 configure the agent: config:set validates and persists, config:get answers it with the server's facts; a load applies the file. */
+/** J7 configure the agent: config:set validates and persists, config:get answers it with the server's facts; the file is applied at start. */
 class ConfigTest
 {
 	@Test
@@ -43,17 +41,10 @@ class ConfigTest
 	}
 
 	@Test
-	void theRetentionInTheConfigFileIsAppliedWhenLoaded() throws Exception
+	void theConfigFileIsAppliedAtStart() throws Exception
 	{
-		IsClient client = new IsClient("Administrator");
-		Files.writeString(Path.of("config/iw-test-agent.cnf"), "agent.logger.retention.days=7\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-		Method load = service.test.agent.config.class.getDeclaredMethod("loadProperties");
-		load.setAccessible(true);
-		load.invoke(null);
-		try {
-			assertTrue(Files.readString(Path.of("packages/IwTestAgent/config/logback.xml")).contains("<maxHistory>7</maxHistory>"));
-		} finally {
-			client.call("service.test.agent.config:set", "{\"agent.logger.retention.days\":\"30\"}");
-		}
+		// src/test/is-home/config/iw-test-agent.cnf keeps the logs for 7 days
+		new IsClient("Administrator");
+		assertTrue(Files.readString(Path.of("packages/IwTestAgent/config/logback.xml")).contains("<maxHistory>7</maxHistory>"));
 	}
 }
