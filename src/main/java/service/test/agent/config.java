@@ -34,7 +34,6 @@ public final class config {
 	private static Properties properties;
 	
 	static {
-		new config();
 		properties = new Properties();
 		
 		try {

@@ -18,8 +18,6 @@ import iw.test.agent.cv.report.CoverageService;
  */
 public final class coverage {
 	static {
-		new coverage();
-		
 		// load messages
 		logging.getMessage("cv13");
 	}

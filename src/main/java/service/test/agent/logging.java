@@ -24,9 +24,6 @@ import java.util.Properties;
  */
 public final class logging {
 
-	private static logging instance;
-	private static logging sharedInstance = logging.instance = new logging();
-
 	static private java.util.Properties messages = null;
 	static private ch.qos.logback.classic.LoggerContext loggerContext = null;
 

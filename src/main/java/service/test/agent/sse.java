@@ -22,7 +22,6 @@ public final class sse {
     static IDataMap clients;
 
     static {
-        new sse();
         clients = new IDataMap();
     }
 

@@ -199,7 +199,6 @@ public final class watch {
     }
 
     static {
-        new watch();
         enabled = false;
         bucket = null;
         emitters = new HashMap();

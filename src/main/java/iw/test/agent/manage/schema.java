@@ -32,10 +32,6 @@ import java.util.Stack;
 
 public final class schema {
 
-    static {
-        new schema();
-    }
-    
     private static final Integer DEFAULT_MAX_FIELDS = 1000;
     
     public static final void get(IData pipeline) throws ServiceException {

@@ -48,10 +48,6 @@ public final class testrun
 {
 	// ---( internal utility methods )---
 
-	static {
-		new testrun();
-	}
-
 	// ---( server methods )---
 
 
