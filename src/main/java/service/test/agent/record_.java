@@ -259,7 +259,7 @@ public final class record_ {
 	}
 
 	public static String[] getRecordedStubs(String service) {
-		String[] stubs = (String[]) (String[]) recordedStubs.get(service);
+		String[] stubs = (String[]) recordedStubs.get(service);
 
 		return stubs;
 	}
@@ -489,9 +489,9 @@ public final class record_ {
 				String message = error.getMessage();
 				logging.logMessage("iw.test.agent.recorder", Level.DEBUG, String.format(
 						logging.getMessage("rc14"), new Object[] { className, message }));
-				if ((Object) error instanceof InvokeException) {
-					className = ((InvokeException) (Object) error).getCause().getClass().getName();
-					message = ((InvokeException) (Object) error).getCause().getMessage();
+				if (error instanceof InvokeException) {
+					className = ((InvokeException) error).getCause().getClass().getName();
+					message = ((InvokeException) error).getCause().getMessage();
 					logging.logMessage("iw.test.agent.recorder", Level.DEBUG, String.format(
 							logging.getMessage("rc15"), new Object[] { className, message }));
 				}

@@ -73,7 +73,7 @@ public final class sse {
                 result.add(out.getIData());
             }
         }
-        IData[] returnValue = (IData[]) result.toArray(new IData[result.size()]);
+        IData[] returnValue = result.toArray(new IData[result.size()]);
         return returnValue;
     }
 

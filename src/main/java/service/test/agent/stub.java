@@ -415,7 +415,7 @@ static boolean compareCursors(IDataCursor actualCursor, IDataCursor expectedCurs
 						} else if (secondTypeArr[i] == null || firstTypeArr[i] == null) {
 							if (errors != null) errors.add("IW.TST.0005: String mismatch at '" + path +"/" + displayKey + "[" + i + "]'. Expected '" + firstTypeArr[i] + "' but got: '" + secondTypeArr[i] + "'");
 						} else {										
-							if (isRegex((String)firstTypeArr[i])) {
+							if (isRegex(firstTypeArr[i])) {
 								String tmpFirstType = firstTypeArr[i];
 								String tmpSecondType = secondTypeArr[i];							
 								tmpFirstType = tmpFirstType.substring(1, tmpFirstType.length()-1);
@@ -474,7 +474,7 @@ static boolean compareCursors(IDataCursor actualCursor, IDataCursor expectedCurs
 								} else if (secondTypeArr[i][j] == null || firstTypeArr[i][j] == null) {
 									if (errors != null) errors.add("[IW.TST.0005]: String mismatch at '" + path +"/" + displayKey + "[" + i + "][" + j + "]'. Expected '" + firstTypeArr[i][j] + "' but got: '" + secondTypeArr[i][j] + "'");
 								} else {													
-									if (isRegex((String)firstTypeArr[i][j])) {
+									if (isRegex(firstTypeArr[i][j])) {
 										String tmpFirstType = firstTypeArr[i][j];
 										String tmpSecondType = secondTypeArr[i][j];							
 										tmpFirstType = tmpFirstType.substring(1, tmpFirstType.length()-1);

@@ -577,7 +577,7 @@ public final class testrun
 	                    IDataMap serviceRecord = new IDataMap();
 	                    serviceRecord.put("name", recordedService);
 	                    // check existence
-	                    BaseService svc = (BaseService)Namespace.getService(NSName.create(recordedService));
+	                    BaseService svc = Namespace.getService(NSName.create(recordedService));
 	                    if (svc != null) {
 	                        serviceRecord.put("package", svc.getPackageName());
 	                    } else {
@@ -677,7 +677,7 @@ public final class testrun
 	private static IData describeService(String serviceName)
 	   throws ServiceException {
 	    IDataMap description = new IDataMap();
-	    BaseService service = (BaseService)Namespace.getService(NSName.create(serviceName));
+	    BaseService service = Namespace.getService(NSName.create(serviceName));
 	    description.put("name", serviceName);
 	    if (service == null) {
 	        description.put("exists", false);
@@ -770,7 +770,7 @@ public final class testrun
 	    run.put("date-recorded", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date(lastModifiedFile.lastModified())));
 	
 	    // package of the live service, if it still exists
-	    BaseService service = (BaseService)Namespace.getService(NSName.create(serviceName));
+	    BaseService service = Namespace.getService(NSName.create(serviceName));
 	    if (service != null) {
 	        run.put("package", service.getPackageName());
 	    }

@@ -468,7 +468,7 @@ public final class FlowCoverageListener
         int size = callStack.size();
 
         if (size == 1 && StatsLookup.isSupportedService(callStack.get(0))
-                &&  StatsLookup.isSupportedService((Object) ((Object[]) it)[1]))
+                &&  StatsLookup.isSupportedService(((Object[]) it)[1]))
         {
             Instruction entryNodeHandle = InstructionFactory.forService((NSService) ((Object[]) it)[1]);
             NSService service = (NSService) ((Object[]) it)[1];
@@ -499,7 +499,7 @@ public final class FlowCoverageListener
                 }
             }
         }
-        else if (size > 1 && StatsLookup.isSupportedService((Object) ((Object[]) it)[1])
+        else if (size > 1 && StatsLookup.isSupportedService(((Object[]) it)[1])
                 && callStack.get(size - 2) instanceof NSService)
         {
             NSService service = (NSService) ((Object[]) it)[1];

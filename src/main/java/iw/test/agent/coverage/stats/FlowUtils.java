@@ -53,12 +53,12 @@ public final class FlowUtils
                     	
                         boolean flag = true;
                         if((flowelement1 instanceof MapIf) || (aflowelement[j] instanceof MapIf)){
-                    	String eqPath = ((FlowPathInfo)FlowPathInfo.current()).createPath(aflowelement[j]);
+                    	String eqPath = FlowPathInfo.current().createPath(aflowelement[j]);
                          
                         int offset = eqPath.lastIndexOf( ";" );
                         eqPath = eqPath.substring(0, offset);
                         
-                        String eqPath2 = ((FlowPathInfo)FlowPathInfo.current()).createPath(flowelement1);
+                        String eqPath2 = FlowPathInfo.current().createPath(flowelement1);
                         offset = eqPath2.lastIndexOf( ";" );
                         eqPath2 = eqPath2.substring(0, offset);
                         

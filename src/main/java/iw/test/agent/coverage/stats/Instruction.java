@@ -88,7 +88,7 @@ public class Instruction implements IDataCodable
 		instr.instructionId = wmflowelement.getID();
 		instr.flowType = wmflowelement.getFlowType();
 		instr.nsName = wmflowelement.getNSName();
-		instr.currentPath = ((FlowPathInfo)FlowPathInfo.current())
+		instr.currentPath = FlowPathInfo.current()
 			      .createPath(wmflowelement);
 		instr.serviceName = serviceNameStr;
 		instr.fromPathString = mapPath_From != null ? mapPath_From.getPathString() : null;
@@ -153,7 +153,7 @@ public class Instruction implements IDataCodable
 	 
 	@Override
 	public IData getIData() {
-		 return   IDataFactory.create( (Object[][])new Object[][] { 
+		 return   IDataFactory.create( new Object[][] { 
 			     { "ID", Integer.valueOf(this.instructionId) }, 
 			     { "type", this.flowType }, 
 			     { "NSName", this.nsName }, 
