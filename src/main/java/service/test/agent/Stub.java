@@ -110,10 +110,10 @@ public final class Stub implements IDataCodable, Serializable
 		String asText = ""; 
 		switch (this.type)
 		{
-			case SERVICE: asText = "[" + "service" + "]: " + this.serviceName; break;					
-			case PIPELINE: asText = "[" + "pipeline" + "]"; break;
-			case EXCEPTION: asText = "[" + "exception" + "]: " + this.exception.getClass().getName() + ": " + this.exception.getMessage(); break;					
-			case DYNAMIC: asText = "[" + "dynamic" + "]"; break;					
+			case SERVICE: asText = "[service]: " + this.serviceName; break;					
+			case PIPELINE: asText = "[pipeline]"; break;
+			case EXCEPTION: asText = "[exception]: " + this.exception.getClass().getName() + ": " + this.exception.getMessage(); break;					
+			case DYNAMIC: asText = "[dynamic]"; break;					
 		}
 		
 		return asText;

@@ -89,7 +89,7 @@ public final class sse {
             map.put("user", userName);
             clients.put(key, map.getIData());
         }
-        logging.logMessage("iw.test.agent.sse", Level.DEBUG, new StringBuilder().append("Added listener; user: ").append(userName).append("; id: ").append(key).append("; event types: ").append(eventTypesStr).toString());
+        logging.logMessage("iw.test.agent.sse", Level.DEBUG, "Added listener; user: " + userName + "; id: " + key + "; event types: " + eventTypesStr);
     }
 
     private static void removeListener(String key) {
@@ -97,9 +97,9 @@ public final class sse {
         synchronized (clients) {
             Object context = clients.remove(key);
             if (context != null) {
-                logging.logMessage("iw.test.agent.sse", Level.DEBUG, new StringBuilder().append("Removed listener; user: ").append(userName).append("; id: ").append(key).toString());
+                logging.logMessage("iw.test.agent.sse", Level.DEBUG, "Removed listener; user: " + userName + "; id: " + key);
             } else {
-                logging.logMessage("iw.test.agent.sse", Level.WARN, new StringBuilder().append("NOT listener,  id: ").append(key).append(" not found").toString());
+                logging.logMessage("iw.test.agent.sse", Level.WARN, "NOT listener,  id: " + key + " not found");
             }
         }
     }
@@ -138,12 +138,12 @@ public final class sse {
 
     static String composeMessage(String type, String message, IData document) throws ServiceException {
         StringBuilder sb = new StringBuilder();
-        sb.append(new StringBuilder().append("event: ").append(type).append("\n").toString());
+        sb.append("event: " + type + "\n");
         if (message != null) {
             String value = message;
             String regex = "\\r\\n|\\n|\\r";
             for (String mes : value.split(regex)) {
-                sb.append(new StringBuilder().append("data: ").append(mes).append("\n").toString());
+                sb.append("data: " + mes + "\n");
             }
         } else {
             IDataMap extended = new IDataMap();
@@ -155,13 +155,13 @@ public final class sse {
                 coder.setEncoding(IDataJSONCoder.JSON_ENCODING.UTF8);
                 coder.encode(baos, document);
                 String result = new String(baos.toByteArray(), "UTF-8");
-                sb.append(new StringBuilder().append("data: ").append(result).append("\n").toString());
+                sb.append("data: " + result + "\n");
             } catch (Exception ex) {
                 throw new ServiceException(ex);
             }
         }
         sb.append("\n");
-        logging.logMessage("iw.test.agent.sse", Level.TRACE, new StringBuilder().append("[compose-event-message]: ").append(sb.toString()).toString());
+        logging.logMessage("iw.test.agent.sse", Level.TRACE, "[compose-event-message]: " + sb.toString());
         return sb.toString();
     }
 
@@ -173,7 +173,7 @@ public final class sse {
             logging.logMessage("iw.test.agent.sse", Level.TRACE, header);
         } catch (IOException ex) {
             noProblem = false;
-            logging.logMessage("iw.test.agent.sse", Level.ERROR, new StringBuilder().append("Writing HTTP event-stream response failed: ").append(ex.getClass()).append(": ").append(ex.getMessage()).toString());
+            logging.logMessage("iw.test.agent.sse", Level.ERROR, "Writing HTTP event-stream response failed: " + ex.getClass() + ": " + ex.getMessage());
         }
         return noProblem;
     }
@@ -194,7 +194,7 @@ public final class sse {
                 }
             }
         } catch (IOException ex) {
-            logging.logMessage("iw.test.agent.sse", Level.ERROR, new StringBuilder().append("Error while waiting for client to disconnect: ").append(ex.getClass()).append(": ").append(ex.getMessage()).toString());
+            logging.logMessage("iw.test.agent.sse", Level.ERROR, "Error while waiting for client to disconnect: " + ex.getClass() + ": " + ex.getMessage());
         }
     }
 
@@ -232,7 +232,7 @@ public final class sse {
         if (type == null) {
             type = "message";
         }
-        logging.logMessage("iw.test.agent.sse", Level.DEBUG, new StringBuilder().append("Send start: Event = ").append(type).toString());
+        logging.logMessage("iw.test.agent.sse", Level.DEBUG, "Send start: Event = " + type);
         // copy the subscribers under the lock and write each socket under its own, so a client that stops reading stalls only itself
         IDataCursor cur;
         synchronized (clients) {
@@ -248,9 +248,9 @@ public final class sse {
                     socket.getOutputStream().write(event.getBytes("utf-8"));
                     socket.getOutputStream().flush();
                 }
-                logging.logMessage("iw.test.agent.sse", Level.DEBUG, new StringBuilder().append("Data sent: id: ").append(key).toString());
+                logging.logMessage("iw.test.agent.sse", Level.DEBUG, "Data sent: id: " + key);
             } catch (IOException ex) {
-                logging.logMessage("iw.test.agent.sse", Level.ERROR, new StringBuilder().append("Sending data failed: id: ").append(key).append(": ").append(ex.getClass().getName()).append(": ").append(ex.getMessage()).toString());
+                logging.logMessage("iw.test.agent.sse", Level.ERROR, "Sending data failed: id: " + key + ": " + ex.getClass().getName() + ": " + ex.getMessage());
             }
         }
         logging.logMessage("iw.test.agent.sse", Level.DEBUG, "Send end");

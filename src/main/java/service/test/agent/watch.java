@@ -306,7 +306,7 @@ public final class watch {
     private static void invokeListener(String svcOnCall, IData document) throws ServiceException {
         if (svcOnCall.startsWith("wmi://")) {
             logging.logMessage("iw.test.agent.async", Level.DEBUG, "[invokeListener]: " + svcOnCall);
-            logging.logMessage("iw.test.agent.async", Level.TRACE, new StringBuilder().append("[pipeline]: ").append(document).toString());
+            logging.logMessage("iw.test.agent.async", Level.TRACE, "[pipeline]: " + document);
             String[] parts = svcOnCall.split("/");
             if (parts.length != 5) {
                 throw new ServiceException(String.format(logging.getMessage("wa28"), Integer.valueOf(parts.length - 1)));
@@ -332,7 +332,7 @@ public final class watch {
                         logging.logMessage("iw.test.agent.async", Level.TRACE, "key: " + parts3[0] + ", value: " + parts3[1]);
                     } else {
                         inputMap.put(parts3[0], (Object) null);
-                        logging.logMessage("iw.test.agent.async", Level.TRACE, "key: " + parts3[0] + ", value: " + ((String) null));
+                        logging.logMessage("iw.test.agent.async", Level.TRACE, "key: " + parts3[0] + ", value: null");
                     }
                 }
             }

@@ -83,20 +83,20 @@ public final class AgentAttacher {
                         logging.logMessage(
                                 "iw.test.agent.coverage",
                                 Level.WARN,
-                                new StringBuilder("Could not change file permission; exit code: ").append(chmod.exitValue()).append("; command: chmod").append(" 554").append(" ").append(fileName).toString());
+                                "Could not change file permission; exit code: " + chmod.exitValue() + "; command: chmod 554 " + fileName);
                         return;
                     } else {
                         logging.logMessage(
                                 "iw.test.agent.coverage",
                                 Level.DEBUG,
-                                new StringBuilder("Successfully changed file permissions: chmod 554 ").append(fileName).toString());
+                                "Successfully changed file permissions: chmod 554 " + fileName);
 
                     }
                 }
                 logging.logMessage(
                         "iw.test.agent.coverage",
                         Level.INFO,
-                        new StringBuilder("Calling script ").append(fileName).append(" ").append(javaHome).append(" ").append(pid).toString());
+                        "Calling script " + fileName + " " + javaHome + " " + pid);
 
                 final File javaTmpDirectory = new File(javaTmpDir);
                 final FileFilter filter = new InstrumentationFileFilter(this);
@@ -115,7 +115,7 @@ public final class AgentAttacher {
                     logging.logMessage(
                             "iw.test.agent.coverage",
                             Level.INFO,
-                            new StringBuilder("Exit value: ").append(attacher.exitValue()).toString());
+                            "Exit value: " + attacher.exitValue());
                 } else {
                     logging.logMessage(
                             "iw.test.agent.coverage",
