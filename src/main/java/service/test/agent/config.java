@@ -79,15 +79,12 @@ public final class config {
 		String message = null;
 		boolean dirty = false;
 		
-		// variables used by individual blocks
-		String tmp;
-		
 		if (record_location != null) {
 			// validate that we can save at the specified location
 			if (record_.ensureStorageDirectory(record_location)) {
 				// success
 				// now, check to see if this is different from the current recording location
-				if (!(tmp = properties.getProperty("record.storage.location")).equals(record_location)) {
+				if (!properties.getProperty("record.storage.location").equals(record_location)) {
 					logging.logMessage(config.class.getName(), Level.DEBUG, "record.storage.location changed: " + properties.getProperty("record.storage.location") + " -> " + record_location);
 					properties.put("record.storage.location", record_location);
 					dirty = true;
@@ -119,7 +116,7 @@ public final class config {
 		if (record_sample_interval_ms != null) {
 			// validate param is an integer
 			try {
-				Integer.valueOf(Integer.parseInt(record_sample_interval_ms));
+				Integer.parseInt(record_sample_interval_ms);
 				
 				// check to see if this is different
 				if (!properties.getProperty("record.sample.interval.ms").equals(record_sample_interval_ms)) {
@@ -139,7 +136,7 @@ public final class config {
 				Integer recordings_max = Integer.parseInt(record_recordings_max);
 				
 				// check to see if this is different
-				if (!(tmp = properties.getProperty("record.recordings.max")).equals(record_recordings_max)) {
+				if (!properties.getProperty("record.recordings.max").equals(record_recordings_max)) {
 					logging.logMessage(config.class.getName(), Level.DEBUG, "record.recordings.max changed: " + properties.getProperty("record.recordings.max") + " -> " + record_recordings_max);
 					properties.put("record.recordings.max", record_recordings_max);
 					dirty = true;
@@ -172,7 +169,7 @@ public final class config {
 			int agent_logger_retention_days;
 			try {
 				agent_logger_retention_days = Integer.parseInt(agent_logger_retention_days_s);
-				if (!(tmp = properties.getProperty("agent.logger.retention.days")).equals(agent_logger_retention_days_s)) {
+				if (!properties.getProperty("agent.logger.retention.days").equals(agent_logger_retention_days_s)) {
 					logging.logMessage(config.class.getName(), Level.DEBUG, "agent.logger.retention.days changed: " + properties.getProperty("agent.logger.retention.days") + " -> " + agent_logger_retention_days_s);
 					properties.put("agent.logger.retention.days", agent_logger_retention_days_s);
 					logging.setMaxHistory(agent_logger_retention_days);

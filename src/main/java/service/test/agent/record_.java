@@ -259,9 +259,7 @@ public final class record_ {
 	}
 
 	public static String[] getRecordedStubs(String service) {
-		String[] stubs = (String[]) recordedStubs.get(service);
-
-		return stubs;
+		return (String[]) recordedStubs.get(service);
 	}
 
 	public static String[] getRecordedServices() {

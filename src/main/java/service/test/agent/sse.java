@@ -73,8 +73,7 @@ public final class sse {
                 result.add(out.getIData());
             }
         }
-        IData[] returnValue = result.toArray(new IData[result.size()]);
-        return returnValue;
+        return result.toArray(new IData[result.size()]);
     }
 
     private static void addListener(String key, String eventTypesStr, Socket socket) {
@@ -140,14 +139,11 @@ public final class sse {
         StringBuilder sb = new StringBuilder();
         sb.append("event: " + type + "\n");
         if (message != null) {
-            String value = message;
             String regex = "\\r\\n|\\n|\\r";
-            for (String mes : value.split(regex)) {
+            for (String mes : message.split(regex)) {
                 sb.append("data: " + mes + "\n");
             }
         } else {
-            IDataMap extended = new IDataMap();
-            extended.put("document", document);
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 IDataJSONCoder coder = new IDataJSONCoder();

@@ -131,8 +131,7 @@ public final class stub
 		}
 				
 		Stub stub = null;
-		IData data = null;
-		data = stubMap.getAsIData("data");
+		IData data = stubMap.getAsIData("data");
 		
 		switch (type) {
 		case SERVICE:	

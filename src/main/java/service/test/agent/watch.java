@@ -43,7 +43,6 @@ public final class watch {
     public static final synchronized void list(IData pipeline) {
         IDataCursor cr = pipeline.getCursor();
         Set set = emitters.entrySet();
-        Set keys = emitters.keySet();
         IData[] idata_document = new IData[set.size()];
         int k = 0;
         Iterator i = set.iterator();
@@ -135,7 +134,7 @@ public final class watch {
         }
         ns.getNode(svcOnNSName);
         try {
-            WatchPhase event = WatchPhase.valueOf(when);
+            WatchPhase.valueOf(when);
         } catch (IllegalArgumentException | NullPointerException e) {
             throw new ServiceException(String.format(logging.getMessage("wa15"), svcOn, when, service, when));
         }
@@ -173,7 +172,7 @@ public final class watch {
     public static final void startup(IData pipeline) {
         int ret = startProcessor();
         try {
-            Class<?> forEachClass = Class.forName("com.wm.lang.flow.FlowMapForEach");
+            Class.forName("com.wm.lang.flow.FlowMapForEach");
             bucket = Bucket.getBucket();
         } catch (ClassNotFoundException e) {
             logging.logMessage("iw.test.agent.async", Level.INFO, "Code coverage not supported: IS version too old");
@@ -278,8 +277,7 @@ public final class watch {
                 logging.logMessage("iw.test.agent.async", Level.ERROR, String.format(logging.getMessage("wa18"), srcSvc, when, svc2exec, e.getClass().getName(), e.getMessage()));
                 return;
             }
-            IData doc2exec = null;
-            doc2exec = IDataFactory.create(new Object[][]{{"emitter", srcSvc}, {"event", when}, {"data", doc}});
+            IData doc2exec = IDataFactory.create(new Object[][]{{"emitter", srcSvc}, {"event", when}, {"data", doc}});
             if (ex != null) {
                 String exceptionType = ex.getClass().getName();
                 String exceptionMessage = ex.getMessage();

@@ -157,11 +157,8 @@ public final class schema {
         List<String> required = new ArrayList<String>();
         IDataMap properties = new IDataMap();
         NSField[] fields = struct.getFields();
-        NSField[] fieldsCopy = fields;
-        NSField[] arr$ = fields;
-        int len$ = fields.length; 
-        for(int i = 0; i < len$; i++) {
-            NSField field = arr$[i];
+        for(int i = 0; i < fields.length; i++) {
+            NSField field = fields[i];
             if (!field.isOptional() && !required.contains(field.getName())) {
                 required.add(field.getName());
             }

@@ -65,7 +65,6 @@ public class Bucket {
             boolean startFlowRoot = false;
             boolean rootIsAppended = false;
             session = InvokeState.getCurrentSession();
-            InvokeState.getCurrentUser();
 
             if (Config.getProperty(null, "iw.test.agent.config.coverage.enabled") == null || !Config.getProperty("iw.test.agent.config.coverage.enabled").equals("true") || session == null) {
                 return;
@@ -78,12 +77,12 @@ public class Bucket {
             invokeState = InvokeState.getCurrentState();
             long threadId = Thread.currentThread().getId();
 
-            if (sessionMaps.containsKey(session) && (params).length == 3 && (params[0]) instanceof FlowState && ((FlowState) params[0]).toString().equals("index=1 depth=0") && (params[1]) instanceof FlowRoot && invokeState.getCallStack().size() < 2) {
+            if (sessionMaps.containsKey(session) && params.length == 3 && params[0] instanceof FlowState && ((FlowState) params[0]).toString().equals("index=1 depth=0") && params[1] instanceof FlowRoot && invokeState.getCallStack().size() < 2) {
                 //first step of a top-level flow
                 startFlowRoot = true;
             }
 
-            if (sessionMaps.containsKey(session) && (params).length == 4 && (params[0]) instanceof Iterator && (params[1]) instanceof JavaService && (params[2]) instanceof IData && (params[3]) instanceof ServiceStatus && ((ServiceStatus) params[3]).isTopService() && invokeState.getCallStack().size() < 2) {
+            if (sessionMaps.containsKey(session) && params.length == 4 && params[0] instanceof Iterator && params[1] instanceof JavaService && params[2] instanceof IData && params[3] instanceof ServiceStatus && ((ServiceStatus) params[3]).isTopService() && invokeState.getCallStack().size() < 2) {
                 //top-level Java service invocation
                 rootIsAppended = true;
             }
@@ -116,35 +115,29 @@ public class Bucket {
 
             }
 
-            if (startFlowRoot) {
-                ((FlowRoot) params[1]).getNSName();
-            }
-
             //process incoming parameters
-            Object[] fwParams = params;
-            Bucket this_ = this;
             handlers = handlers.initialize();
 
-            if (fwParams[0] instanceof FlowState && fwParams.length >= 3 && "start".equals(fwParams[2])) {
-                this_.handlers.enterHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowState && fwParams.length >= 3 && "end".equals(fwParams[2])) {
-                this_.handlers.exitHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowMapDelete) {
-                this_.handlers.mapDeleteHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowMapSet) {
-                this_.handlers.mapSetHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowMapCopy) {
-                this_.handlers.mapCopyHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowMapForEach && fwParams.length >= 5 && "start".equals(fwParams[4])) {
-                this_.handlers.mapForEachHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowMapForEach && fwParams.length >= 5 && "end".equals(fwParams[4])) {
-                this_.handlers.mapForEachExitHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowMapInvoke && fwParams.length >= 4 && "start".equals(fwParams[3])) {
-                this_.handlers.mapInvokeHandler.accept(fwParams);
-            } else if (fwParams[0] instanceof FlowMapInvoke && fwParams.length >= 4 && "end".equals(fwParams[3])) {
-                this_.handlers.mapInvokeExitHandler.accept(fwParams);
-            } else if (fwParams.length == 4 && fwParams[0] instanceof Iterator && fwParams[1] instanceof BaseService && fwParams[2] instanceof IData && fwParams[3] instanceof ServiceStatus) {
-                this_.handlers.serviceHandler.accept(fwParams);
+            if (params[0] instanceof FlowState && params.length >= 3 && "start".equals(params[2])) {
+                handlers.enterHandler.accept(params);
+            } else if (params[0] instanceof FlowState && params.length >= 3 && "end".equals(params[2])) {
+                handlers.exitHandler.accept(params);
+            } else if (params[0] instanceof FlowMapDelete) {
+                handlers.mapDeleteHandler.accept(params);
+            } else if (params[0] instanceof FlowMapSet) {
+                handlers.mapSetHandler.accept(params);
+            } else if (params[0] instanceof FlowMapCopy) {
+                handlers.mapCopyHandler.accept(params);
+            } else if (params[0] instanceof FlowMapForEach && params.length >= 5 && "start".equals(params[4])) {
+                handlers.mapForEachHandler.accept(params);
+            } else if (params[0] instanceof FlowMapForEach && params.length >= 5 && "end".equals(params[4])) {
+                handlers.mapForEachExitHandler.accept(params);
+            } else if (params[0] instanceof FlowMapInvoke && params.length >= 4 && "start".equals(params[3])) {
+                handlers.mapInvokeHandler.accept(params);
+            } else if (params[0] instanceof FlowMapInvoke && params.length >= 4 && "end".equals(params[3])) {
+                handlers.mapInvokeExitHandler.accept(params);
+            } else if (params.length == 4 && params[0] instanceof Iterator && params[1] instanceof BaseService && params[2] instanceof IData && params[3] instanceof ServiceStatus) {
+                handlers.serviceHandler.accept(params);
             }
         }
     }

@@ -241,8 +241,6 @@ public final class FlowCoverageListener
     protected Consumer mapForEachExitHandler = it->
     {
         FlowMapForEach flowMapForEach = (FlowMapForEach) ((Object[]) it)[0];
-        Object inarrayPathInfo = flowMapForEach.getInarrayPathInfo();
-        Object outarrayPathInfo = flowMapForEach.getOutarrayPathInfo();
 
         Instruction mfe = InstructionFactory.forMapForEach(flowMapForEach);
         TraceNode node = coverageState.currentNode();
@@ -265,14 +263,8 @@ public final class FlowCoverageListener
             MapWmPathInfo mapWmPathInfo2 = (MapWmPathInfo) ((Object[]) it)[3];
             Instruction mapForEachKey =  InstructionFactory.forElement(parent);
 
-            Object inarrayPathInfo = flowMapForEach.getInarrayPathInfo();
-            Object outarrayPathInfo = flowMapForEach.getOutarrayPathInfo();
-
             Instruction mapForEachValue = InstructionFactory.forMapForEach(flowMapForEach);
             coverageState.enterRecord(mapForEachKey, mapForEachValue, true, false);
-
-            FlowState flowState = (FlowState) ((Object[]) it)[1];
-            IData pipeline = flowState.getPipeline();
 
             logging.logMessage("iw.test.agent.coverage", Level.TRACE,
                     invokeState.getFlowState() + "; FlowMapForEach: "
@@ -341,8 +333,6 @@ public final class FlowCoverageListener
             if (elementInMapForeach)
             {
                 FlowMapForEach flowMapForEach = (FlowMapForEach) parent;
-                Object inarrayPathInfo = ((FlowMapForEach) parent).getInarrayPathInfo();
-                Object outarrayPathInfo = ((FlowMapForEach) parent).getOutarrayPathInfo();
                 mapInvokeKey =  InstructionFactory.forMapForEach(flowMapForEach);
             }
             else
@@ -600,10 +590,9 @@ public final class FlowCoverageListener
             Object[] os = (Object[]) it;
             FlowElement child = flowElement;
             FlowElement parentElement = parent;
-            FlowCoverageListener listener = FlowCoverageListener.this;
             Instruction parentInstruction = InstructionFactory.forElement(parentElement);
             Instruction childInstruction = child instanceof FlowInvoke ?
-                    listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
+                    keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
 
             if(child instanceof FlowSequence)
             {
@@ -612,19 +601,19 @@ public final class FlowCoverageListener
 
                 if (start)
                 {
-                    childInstruction.currentPath = listener.reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
-                    listener.coverageState.enterRecord(parentInstruction, childInstruction, true, false);
+                    childInstruction.currentPath = reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
+                    coverageState.enterRecord(parentInstruction, childInstruction, true, false);
                 }
             }
             else if (child instanceof FlowLoop || parentElement instanceof FlowLoop)
             {
-                TraceNode currentNode = listener.coverageState.currentNode();
+                TraceNode currentNode = coverageState.currentNode();
                 Instruction parentHandle = InstructionFactory.forElement(parentElement);
                 Instruction childHandle;
                 childHandle = child instanceof FlowInvoke ?
-                        listener.keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
+                        keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
 
-                childHandle.currentPath = listener.reflection.resolvePathIndex(childHandle.currentPath, parentElement, child);
+                childHandle.currentPath = reflection.resolvePathIndex(childHandle.currentPath, parentElement, child);
                 int loopPosition = -1;
                 int total = -1;
 
@@ -644,15 +633,15 @@ public final class FlowCoverageListener
 
                     // each iteration gets its own path suffix
                     childHandle.currentPath = childHandle.currentPath + ".$" + loopPosition;
-                    Comparable comparable = listener.coverageState.keyMatcher(childHandle);
+                    Comparable comparable = coverageState.keyMatcher(childHandle);
 
                     if (loopPosition > 0) // remove previous node handler
                     {
                         int loopPositionPocket = loopPosition - 1;
                         Instruction childHandlePocket = InstructionFactory.forElement(child);
-                        childHandlePocket.currentPath = listener.reflection.resolvePathIndex(childHandlePocket.currentPath, parentElement, child);
+                        childHandlePocket.currentPath = reflection.resolvePathIndex(childHandlePocket.currentPath, parentElement, child);
                         childHandlePocket.currentPath = childHandlePocket.currentPath + ".$" + loopPositionPocket;
-                        Comparable comparablePocket = listener.coverageState.keyMatcher(childHandlePocket);
+                        Comparable comparablePocket = coverageState.keyMatcher(childHandlePocket);
 
                         TraceNode inCurrentNode = currentNode.findActiveByKey(comparablePocket);
                         if (inCurrentNode != null)
@@ -665,16 +654,16 @@ public final class FlowCoverageListener
 
                     if (inCurrentNode == null)
                     {
-                        listener.coverageState.enterRecord(parentHandle, childHandle, true, true);
+                        coverageState.enterRecord(parentHandle, childHandle, true, true);
                     }
                 }
                 else if (parentElement instanceof FlowLoop)
                 {
-                    TraceNode inCurrentNode = currentNode.findActiveByKey(listener.coverageState.recordMatcher(parentHandle));
+                    TraceNode inCurrentNode = currentNode.findActiveByKey(coverageState.recordMatcher(parentHandle));
 
                     if (inCurrentNode != null)
                     {
-                        TraceNode inChildNode = inCurrentNode.findByKey(listener.coverageState.indexMatcher(childHandle.instructionId));
+                        TraceNode inChildNode = inCurrentNode.findByKey(coverageState.indexMatcher(childHandle.instructionId));
 
                         if (inChildNode == null)
                         {
@@ -685,16 +674,16 @@ public final class FlowCoverageListener
             }
             else if (child instanceof FlowRetry)
             {
-               listener.handleRetry(parentElement, child, os);
+               handleRetry(parentElement, child, os);
             }
             else if (parentElement instanceof FlowRetry)
             {
-                listener.handleRetry(parentElement, child, os);
+                handleRetry(parentElement, child, os);
             }
             else
             {
-                childInstruction.currentPath = listener.reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
-                listener.coverageState.enterRecord(parentInstruction, childInstruction, true, false);
+                childInstruction.currentPath = reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
+                coverageState.enterRecord(parentInstruction, childInstruction, true, false);
             }
         }
 

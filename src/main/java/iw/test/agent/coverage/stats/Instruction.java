@@ -83,17 +83,15 @@ public class Instruction implements IDataCodable
 	
 	public Instruction(FlowElement wmflowelement, String serviceNameStr, MapWmPathInfo mapPath_From, MapWmPathInfo mapPath_To, MapWmPathInfo mapPath){
 		
-		Instruction instr = this;
-		
-		instr.instructionId = wmflowelement.getID();
-		instr.flowType = wmflowelement.getFlowType();
-		instr.nsName = wmflowelement.getNSName();
-		instr.currentPath = FlowPathInfo.current()
+		this.instructionId = wmflowelement.getID();
+		this.flowType = wmflowelement.getFlowType();
+		this.nsName = wmflowelement.getNSName();
+		this.currentPath = FlowPathInfo.current()
 			      .createPath(wmflowelement);
-		instr.serviceName = serviceNameStr;
-		instr.fromPathString = mapPath_From != null ? mapPath_From.getPathString() : null;
-		instr.toPathString = mapPath_To != null ? mapPath_To.getPathString() : null;
-		instr.mapPathString = mapPath != null ? mapPath.getPathString() : null;
+		this.serviceName = serviceNameStr;
+		this.fromPathString = mapPath_From != null ? mapPath_From.getPathString() : null;
+		this.toPathString = mapPath_To != null ? mapPath_To.getPathString() : null;
+		this.mapPathString = mapPath != null ? mapPath.getPathString() : null;
 		
 	      
 	}
@@ -102,16 +100,14 @@ public class Instruction implements IDataCodable
 	public Instruction(NSService flowService, int instructionId, String flowType, String nsName, String serviceNameStr, String currentPath, MapWmPathInfo mapPath_From, MapWmPathInfo mapPath_To, MapWmPathInfo mapPath ){
 		
 		
-		Instruction instr = this;
-		
-		instr.instructionId = -4;
-		instr.flowType = flowType;
-		instr.nsName = nsName;
-		instr.serviceName = null;
-		instr.currentPath = currentPath;
-		instr.fromPathString = null;
-		instr.toPathString = null;
-		instr.mapPathString = null;
+		this.instructionId = -4;
+		this.flowType = flowType;
+		this.nsName = nsName;
+		this.serviceName = null;
+		this.currentPath = currentPath;
+		this.fromPathString = null;
+		this.toPathString = null;
+		this.mapPathString = null;
 		
 	      
 	}

@@ -20,14 +20,12 @@ final class InvokeServiceMatcher implements Comparable
     {
         Instruction other = (Instruction) o;
 
-        InvokeServiceMatcher self = this;
-
         if (other == null)
         {
             return 1;
         }
 
-        if ( self.inMapInvoke && !"INVOKE".equals(other.flowType) && !"MAPINVOKE".equals(other.flowType))
+        if ( this.inMapInvoke && !"INVOKE".equals(other.flowType) && !"MAPINVOKE".equals(other.flowType))
         {
             return 1;
         }
@@ -37,17 +35,17 @@ final class InvokeServiceMatcher implements Comparable
             return 1;
         }
 
-        if ( self.inMapInvoke &&
+        if ( this.inMapInvoke &&
                 (other.serviceName == null || other.serviceName.equals("")))
         {
             return 1;
         }
 
-        if (self.inMapInvoke && !other.serviceName.equals(self.service.getNSName().getFullName()))
+        if (this.inMapInvoke && !other.serviceName.equals(this.service.getNSName().getFullName()))
         {
             return 1;
         }
-        else if (!self.inMapInvoke && !other.nsName.equals(self.parentService.getNSName().getFullName()))
+        else if (!this.inMapInvoke && !other.nsName.equals(this.parentService.getNSName().getFullName()))
         {
             return 1;
         }

@@ -18,8 +18,6 @@ final class MapInvokeMatcher implements Comparable
     {
         Instruction other = (Instruction) o;
 
-        MapInvokeMatcher self = this;
-
         if (other == null)
         {
             return 1;
@@ -30,16 +28,16 @@ final class MapInvokeMatcher implements Comparable
         }
 
         if ( other.nsName == null || other.nsName.equals("")
-                || !other.nsName.equals( self.instruction.nsName ) )
+                || !other.nsName.equals( this.instruction.nsName ) )
         {
             return 1;
         }
 
-        if (other.serviceName == null || other.serviceName.equals("") || !( other.serviceName.equals(self.serviceName.getFullName()) ) )
+        if (other.serviceName == null || other.serviceName.equals("") || !( other.serviceName.equals(this.serviceName.getFullName()) ) )
         {
             return 1;
         }
-        else if ( !other.currentPath.equals( self.instruction.currentPath ) )
+        else if ( !other.currentPath.equals( this.instruction.currentPath ) )
         {
             return 1;
         }

@@ -35,7 +35,6 @@ final class ServiceInvokeComparable implements Comparable
 		public final int compareTo(Object obj)
 		{
 			Instruction spec = (Instruction)obj;
-			ServiceInvokeComparable current = this;
 
 			if (spec == null)
 			{
@@ -47,7 +46,7 @@ final class ServiceInvokeComparable implements Comparable
 				return 1;
 			}
 
-			if (spec.nsName == null || spec.nsName.equals("") || !spec.nsName.equals(current.service.getNSName().getFullName()))
+			if (spec.nsName == null || spec.nsName.equals("") || !spec.nsName.equals(this.service.getNSName().getFullName()))
 			{
 				return 1;
 			}
@@ -57,7 +56,7 @@ final class ServiceInvokeComparable implements Comparable
 				return 1;
 			}
 
-			if (!spec.serviceName.equals(current.spec.nsName)) return 1;
+			if (!spec.serviceName.equals(this.spec.nsName)) return 1;
 
 			return 0;
 		}

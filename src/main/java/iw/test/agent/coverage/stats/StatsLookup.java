@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
 public final class StatsLookup {
@@ -102,11 +101,8 @@ public final class StatsLookup {
         if ((candidateMap = (Map) (sessionNodes.get(this.session))) == null) {
             return result;
         }
-        Set threadIds;
-        for (Iterator iterator = (threadIds = candidateMap.keySet()).iterator(); iterator.hasNext(); ) {
-            Long tid;
-            List threadCandidate;
-            for (Iterator iterator2 = (threadCandidate = (List) candidateMap.get(tid = (Long) iterator.next())).iterator(); iterator2.hasNext(); ) {
+        for (Iterator iterator = candidateMap.keySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator2 = ((List) candidateMap.get(iterator.next())).iterator(); iterator2.hasNext(); ) {
                 TraceNode curr = (TraceNode) iterator2.next();
                 result.add(curr);
             }
@@ -121,11 +117,8 @@ public final class StatsLookup {
         for (Iterator iterator = sessionNodes.keySet().iterator(); iterator.hasNext(); ) {
             sessionToEnd = (Session) iterator.next();
             Map candidateMap = (Map) sessionNodes.get(sessionToEnd);
-            Set threadIds;
-            for (Iterator iterator1 = (threadIds = candidateMap.keySet()).iterator(); iterator1.hasNext(); ) {
-                Long tid;
-                List threadCandidate;
-                for (Iterator iterator2 = (threadCandidate = (List) candidateMap.get(tid = (Long) iterator1.next())).iterator(); iterator2.hasNext(); ) {
+            for (Iterator iterator1 = candidateMap.keySet().iterator(); iterator1.hasNext(); ) {
+                for (Iterator iterator2 = ((List) candidateMap.get(iterator1.next())).iterator(); iterator2.hasNext(); ) {
                     TraceNode curr = (TraceNode) iterator2.next();
                     result.add(curr);
                 }

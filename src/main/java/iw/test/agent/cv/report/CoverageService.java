@@ -27,7 +27,6 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSService;
 
 import iw.test.agent.coverage.stats.Bucket;
-import iw.test.agent.coverage.stats.FlowUtils;
 import iw.test.agent.coverage.stats.Instruction;
 import iw.test.agent.coverage.stats.InstructionFactory;
 import iw.test.agent.coverage.stats.StatsLookup;
@@ -59,10 +58,8 @@ public class CoverageService {
     public CoverageService() {
 
         this.nodeFactory = new InstructionFactory();
-        new FlowUtils();
         this.session = InvokeState.getCurrentSession();
         this.cache = Bucket.getBucket().getSessionMaps();
-        InvokeState.getCurrentSession();
         this.store = new StatsLookup((byte) 0);
 
 
@@ -95,9 +92,6 @@ public class CoverageService {
      */
     private void collectService(NSService id, TraceNode cursor, int code, TraceNode pStats) {
         TraceNode actual = cursor;
-        if (cursor.children.size() > 1) {
-            Object key = cursor.children.get(cursor.children.size() - 1);
-        }
         Instruction entry = InstructionFactory.forServiceWithPath(id, StatsLookup.keyOf(cursor));
         List children = cursor.findAll(new TraceNode(entry));
         if (children.size() == 0) {
@@ -161,9 +155,7 @@ public class CoverageService {
                     FlowMap in;
 
                     if ((in = ((FlowInvoke) e).getInputMap()) != null) {
-                        FlowElement[] nodes;
-
-                        for (FlowElement node : nodes = in.getNodes()) {
+                        for (FlowElement node : in.getNodes()) {
                             if (node.isEnabled()) {
                                 collectElement(node, (TraceNode) stats.children.get(stats.children.size() - 1), code,
                                         fStats);
@@ -172,9 +164,8 @@ public class CoverageService {
                     }
 
                     FlowMap flowMap3;
-                    FlowElement[] nodes;
                     if ((flowMap3 = ((FlowInvoke) e).getOutputMap()) != null) {
-                        for (FlowElement node : nodes = flowMap3.getNodes()) {
+                        for (FlowElement node : flowMap3.getNodes()) {
                             if (node.isEnabled()) {
                                 collectElement(node, (TraceNode) stats.children.get(stats.children.size() - 1), code,
                                         fStats);
@@ -187,9 +178,7 @@ public class CoverageService {
                         FlowRoot flowRoot = ((FlowSvcImpl) node).getFlowRoot();
                         TraceNode traceNode = (TraceNode) stats.children.get(stats.children.size() - 1);
                         traceNode.addChild(InstructionFactory.forElement(flowRoot));
-                        FlowElement[] node31;
-
-                        for (FlowElement node3 : node31 = flowRoot.getNodes()) {
+                        for (FlowElement node3 : flowRoot.getNodes()) {
                             collectElement(node3, (TraceNode) traceNode.children.get(traceNode.children.size() - 1),
                                     code, fStats);
                         }
@@ -202,8 +191,7 @@ public class CoverageService {
                                 entry = fStats.addChild(inOut);
                             }
 
-                            FlowElement[] node2;
-                            for (FlowElement node3 : node2 = root.getNodes()) {
+                            for (FlowElement node3 : root.getNodes()) {
                                 collectElement(node3, entry, code, fStats);
                             }
 
@@ -293,8 +281,6 @@ public class CoverageService {
                 return;
             case "MAPFOREACH": {
                 FlowMapForEach forEach = (FlowMapForEach) e;
-                ((FlowMapForEach) e).getInarrayPathInfo();
-                ((FlowMapForEach) e).getOutarrayPathInfo();
                 stats.addChild(InstructionFactory.forMapForEach(forEach));
                 FlowElement nodes[] = ((FlowMapForEach) e).getNodes();
                 FlowElement[] innodes = ((FlowMap) nodes[0]).getNodes();
@@ -320,9 +306,8 @@ public class CoverageService {
             default:
                 if (e.isEnabled()) {
                     stats.addChild(InstructionFactory.forElement(e));
-                    FlowElement[] nodes;
 
-                    for (FlowElement node : nodes = e.getNodes()) {
+                    for (FlowElement node : e.getNodes()) {
                         if (node.isEnabled()) {
                             collectElement(node, (TraceNode) stats.children.get(stats.children.size() - 1), code,
                                     fStats);
