@@ -22,16 +22,16 @@ public final class coverage {
 		logging.getMessage("cv13");
 	}
 	
-	public static final void clear (IData ignore) {
-		new CoverageService().clearSession(ignore);
+	public static final void clear (IData pipeline) {
+		new CoverageService().clearSession(pipeline);
 	}
 
-	public static final void clearAll (IData ignore) {
-		new CoverageService().clearGlobal(ignore);
+	public static final void clearAll (IData pipeline) {
+		new CoverageService().clearGlobal(pipeline);
 	}
 	
-	public static final void getReport (IData ignore) throws ServiceException {
-		IDataMap map = new IDataMap(ignore);
+	public static final void getReport (IData pipeline) throws ServiceException {
+		IDataMap map = new IDataMap(pipeline);
 		
 		// only at top level function do we check for agent instrumentation and fail
 		if (!isCoverageAvailable()) {
@@ -42,35 +42,35 @@ public final class coverage {
 			throw new ServiceException("Code coverage not supported: the IS is too old");
 		}
 		
-		String[] tpack;
-		String[] eserv;
+		String[] targetPackages;
+		String[] executedServices;
 		Session session = InvokeState.getCurrentSession();
-		tpack = map.getAsStringArray("target-packages");
-		eserv = map.getAsStringArray("executed-services");
+		targetPackages = map.getAsStringArray("target-packages");
+		executedServices = map.getAsStringArray("executed-services");
 		
-		if (tpack == null) {
+		if (targetPackages == null) {
 			// wasn't passed in, so grab it from session
-			tpack = session.getStringArray("iw.test.agent.coverage.target-packages");
-			eserv = session.getStringArray("iw.test.agent.coverage.executed-services");
-			map.put("target-packages", tpack);
-			map.put("executed-services", eserv);
+			targetPackages = session.getStringArray("iw.test.agent.coverage.target-packages");
+			executedServices = session.getStringArray("iw.test.agent.coverage.executed-services");
+			map.put("target-packages", targetPackages);
+			map.put("executed-services", executedServices);
 		} else {
-			session.put("iw.test.agent.coverage.target-packages", tpack);
-			session.put("iw.test.agent.coverage.executed-services", eserv);
+			session.put("iw.test.agent.coverage.target-packages", targetPackages);
+			session.put("iw.test.agent.coverage.executed-services", executedServices);
 		}
 		
-		if (tpack == null) {
+		if (targetPackages == null) {
 			// if still null, set to an impossible content
-			tpack = new String[]{"none"};
+			targetPackages = new String[]{"none"};
 		}
 		
 		// report coverage
-		new CoverageReporter().reportCoverage(ignore, tpack, eserv);
+		new CoverageReporter().reportCoverage(pipeline, targetPackages, executedServices);
 	}
 	
-	public static final void sessionStart (IData ignore) throws ServiceException
+	public static final void sessionStart (IData pipeline) throws ServiceException
 	{
-		IDataMap map = new IDataMap(ignore);
+		IDataMap map = new IDataMap(pipeline);
 		
 		// only at top level function do we check for agent instrumentation and fail
 		if (!isCoverageAvailable()) {
@@ -110,9 +110,9 @@ public final class coverage {
 		}
 	}
 	
-	public static final void sessionStop (IData ignore) throws ServiceException
+	public static final void sessionStop (IData pipeline) throws ServiceException
 	{
-		IDataMap map = new IDataMap(ignore);
+		IDataMap map = new IDataMap(pipeline);
 		
 		// only at top level function do we check for agent instrumentation and fail
 		if (!isCoverageAvailable()) {
@@ -142,20 +142,20 @@ public final class coverage {
 		out.put("enabled-global", Config.getProperty("iw.test.agent.config.coverage.enabled"));
 	}
 	
-	public static final void startup (IData ignore) {
+	public static final void startup (IData pipeline) {
 	}
 	
-	public static final void stop (IData ignore)
+	public static final void stop (IData pipeline)
 	{
 		Config.setProperty("iw.test.agent.config.coverage.enabled", "false");
-		IDataMap out = new IDataMap(ignore);
+		IDataMap out = new IDataMap(pipeline);
 		out.put("$message", "Code Coverage Agent stopped");
 	}
 
-	public static final void shutdown (IData ignore)
+	public static final void shutdown (IData pipeline)
 	{
 		Config.setProperty("iw.test.agent.config.coverage.enabled", "false");
-		IDataMap out = new IDataMap(ignore);
+		IDataMap out = new IDataMap(pipeline);
 		out.put("$message", "Code Coverage Agent stopped");
 	}
 	

@@ -1053,17 +1053,17 @@ public final class testrun
 	/**
 	 * Compresses the recordings of a service, or of a single run of it, into a zip.
 	 * 
-	 * @param input Fully-qualified service name
-	 * @param start Run identifier; if null, all recordings of the service are zipped
+	 * @param serviceName Fully-qualified service name
+	 * @param runId Run identifier; if null, all recordings of the service are zipped
 	 * @return Returns a byte array constructed from the compressed contents.
 	 */
-	private static byte[] zipRecord(String input, String start)
+	private static byte[] zipRecord(String serviceName, String runId)
 	    throws ServiceException {
-	    String testPath = record_.getStorageDirectory(input);
+	    String testPath = record_.getStorageDirectory(serviceName);
 	    checkInside(new File(testPath), new File(config.getProperties().getProperty("record.storage.location")));
-	    if(start != null) {
-	        testPath = record_.getStoragePath(input, start);
-	        checkInside(new File(testPath), new File(record_.getStorageDirectory(input)));
+	    if(runId != null) {
+	        testPath = record_.getStoragePath(serviceName, runId);
+	        checkInside(new File(testPath), new File(record_.getStorageDirectory(serviceName)));
 	    }
 	    File testFile = new File(testPath);
 	

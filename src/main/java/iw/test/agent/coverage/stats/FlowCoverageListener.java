@@ -40,13 +40,13 @@ public final class FlowCoverageListener
     private ConcurrentMap sessionMap;
 
     private InstructionFactory keyFactory;
-    private FlowUtils reflection;
+    private FlowUtils flowUtils;
     private StatsLookup coverageState;
 
     public FlowCoverageListener()
     {
         keyFactory = new InstructionFactory();
-        reflection = new FlowUtils();
+        flowUtils = new FlowUtils();
 
         Consumer parentAccess = it->
         {
@@ -61,7 +61,7 @@ public final class FlowCoverageListener
             TraceNode node = coverageState.currentNode();
             Instruction invokeKey = InstructionFactory.forElement(parent);
             Instruction invokeValue = keyFactory.forInvoke(flowInvoke);
-            invokeValue.currentPath = reflection.resolvePathIndex(invokeValue.currentPath, parent, flowInvoke);
+            invokeValue.currentPath = flowUtils.resolvePathIndex(invokeValue.currentPath, parent, flowInvoke);
 
             TraceNode parentNode = node.findInAll(new TraceNode(invokeKey));
             TraceNode invokeNode = parentNode != null
@@ -290,7 +290,7 @@ public final class FlowCoverageListener
 
         if (elementInMapForeach)
         {
-            mapInvokeInstruction.currentPath = reflection.resolvePathIndex(mapInvokeInstruction.currentPath, parent,flowMapInvoke);
+            mapInvokeInstruction.currentPath = flowUtils.resolvePathIndex(mapInvokeInstruction.currentPath, parent,flowMapInvoke);
         }
         else{
             FlowMapInvoke donor =  (FlowMapInvoke) FlowUtils.getDeclaredFieldValue(FlowMapInvoke.class, flowMapInvoke, "donor");
@@ -340,7 +340,7 @@ public final class FlowCoverageListener
                 mapInvokeKey = keyFactory.forTypedElement(parent);
             }
 
-            mapInvokeKeyJustForCurrentPath.currentPath = reflection.resolvePathIndex(mapInvokeKeyJustForCurrentPath.currentPath, parent, flowMapInvoke);
+            mapInvokeKeyJustForCurrentPath.currentPath = flowUtils.resolvePathIndex(mapInvokeKeyJustForCurrentPath.currentPath, parent, flowMapInvoke);
         }
 
         NSName service = flowMapInvoke.getService();
@@ -356,8 +356,8 @@ public final class FlowCoverageListener
         TraceNode mapInvokeNode = null;
         TraceNode treeNode = node.findActive(new TraceNode(mapInvokeKey));
 
-        MapInvokeMatcher equals = new MapInvokeMatcher(this, mapInvokeKeyJustForCurrentPath, service);
-        mapInvokeNode = treeNode != null? treeNode.findByKey(equals) : null;
+        MapInvokeMatcher matcher = new MapInvokeMatcher(this, mapInvokeKeyJustForCurrentPath, service);
+        mapInvokeNode = treeNode != null? treeNode.findByKey(matcher) : null;
 
         if (mapInvokeNode == null)
         {
@@ -411,7 +411,7 @@ public final class FlowCoverageListener
                 parent = flowElement.getParent().getParent();
             }
 
-            checkElement.currentPath = reflection.resolvePathIndex(checkElement.currentPath, parent, flowElement);
+            checkElement.currentPath = flowUtils.resolvePathIndex(checkElement.currentPath, parent, flowElement);
         }
         else if (flowElement instanceof FlowInvoke)
         {
@@ -419,7 +419,7 @@ public final class FlowCoverageListener
             checkElement = keyFactory.forInvoke(flowInvoke);
             FlowElement parent = flowElement.getParent();
 
-            checkElement.currentPath = reflection.resolvePathIndex(checkElement.currentPath, parent, flowElement);
+            checkElement.currentPath = flowUtils.resolvePathIndex(checkElement.currentPath, parent, flowElement);
         }
         else
         {
@@ -466,7 +466,7 @@ public final class FlowCoverageListener
             TraceNode node = coverageState.currentNode();
             if (node == null) return;
 
-            TraceNode treeNode = node.findActiveByKey(reflection.createServiceNameComparator(service));
+            TraceNode treeNode = node.findActiveByKey(flowUtils.createServiceNameComparator(service));
 
             if (size == 1 && treeNode == null)
             {
@@ -477,7 +477,7 @@ public final class FlowCoverageListener
                 NSService parentService = (NSService) callStack.get(size - 2);
                 NSService currentService = (NSService) callStack.get(size - 1);
                 Instruction invokeServiceHandle = InstructionFactory.forService(currentService);
-                treeNode = node.findActiveByKey(reflection.createServiceNameComparator(parentService));
+                treeNode = node.findActiveByKey(flowUtils.createServiceNameComparator(parentService));
 
                 if (treeNode != null)
                 {
@@ -508,7 +508,7 @@ public final class FlowCoverageListener
             }
             else if (parentService instanceof JavaService)
             {
-                treeNode = node.findActiveByKey(reflection.createServiceNameComparator(parentService));
+                treeNode = node.findActiveByKey(flowUtils.createServiceNameComparator(parentService));
             }
 
             if (treeNode != null)
@@ -576,8 +576,8 @@ public final class FlowCoverageListener
             NSService service = (NSService) callStack.get(size - 1);
             NSService mapinvokeFlowServ = (NSService) callStack.get(size - 2);
             boolean inMapInvoke = !StatsLookup.isSupportedService(mapinvokeFlowServ);
-            InvokeServiceMatcher equals = new InvokeServiceMatcher(this, inMapInvoke, service, mapinvokeFlowServ);
-            TraceNode parentNode = node.findActiveByKey(equals);
+            InvokeServiceMatcher matcher = new InvokeServiceMatcher(this, inMapInvoke, service, mapinvokeFlowServ);
+            TraceNode parentNode = node.findActiveByKey(matcher);
             TraceNode contains = node.findActiveByKey(coverageState.indexMatcher(startService.instructionId));
 
             if (contains == null && parentNode != null)
@@ -601,7 +601,7 @@ public final class FlowCoverageListener
 
                 if (start)
                 {
-                    childInstruction.currentPath = reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
+                    childInstruction.currentPath = flowUtils.resolvePathIndex(childInstruction.currentPath, parentElement, child);
                     coverageState.enterRecord(parentInstruction, childInstruction, true, false);
                 }
             }
@@ -613,7 +613,7 @@ public final class FlowCoverageListener
                 childHandle = child instanceof FlowInvoke ?
                         keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
 
-                childHandle.currentPath = reflection.resolvePathIndex(childHandle.currentPath, parentElement, child);
+                childHandle.currentPath = flowUtils.resolvePathIndex(childHandle.currentPath, parentElement, child);
                 int loopPosition = -1;
                 int total = -1;
 
@@ -637,13 +637,13 @@ public final class FlowCoverageListener
 
                     if (loopPosition > 0) // remove previous node handler
                     {
-                        int loopPositionPocket = loopPosition - 1;
-                        Instruction childHandlePocket = InstructionFactory.forElement(child);
-                        childHandlePocket.currentPath = reflection.resolvePathIndex(childHandlePocket.currentPath, parentElement, child);
-                        childHandlePocket.currentPath = childHandlePocket.currentPath + ".$" + loopPositionPocket;
-                        Comparable comparablePocket = coverageState.keyMatcher(childHandlePocket);
+                        int previousLoopPosition = loopPosition - 1;
+                        Instruction previousChildHandle = InstructionFactory.forElement(child);
+                        previousChildHandle.currentPath = flowUtils.resolvePathIndex(previousChildHandle.currentPath, parentElement, child);
+                        previousChildHandle.currentPath = previousChildHandle.currentPath + ".$" + previousLoopPosition;
+                        Comparable previousComparable = coverageState.keyMatcher(previousChildHandle);
 
-                        TraceNode inCurrentNode = currentNode.findActiveByKey(comparablePocket);
+                        TraceNode inCurrentNode = currentNode.findActiveByKey(previousComparable);
                         if (inCurrentNode != null)
                         {
                             currentNode.pop();
@@ -659,7 +659,7 @@ public final class FlowCoverageListener
                 }
                 else if (parentElement instanceof FlowLoop)
                 {
-                    TraceNode inCurrentNode = currentNode.findActiveByKey(coverageState.recordMatcher(parentHandle));
+                    TraceNode inCurrentNode = currentNode.findActiveByKey(coverageState.prefixMatcher(parentHandle));
 
                     if (inCurrentNode != null)
                     {
@@ -682,7 +682,7 @@ public final class FlowCoverageListener
             }
             else
             {
-                childInstruction.currentPath = reflection.resolvePathIndex(childInstruction.currentPath, parentElement, child);
+                childInstruction.currentPath = flowUtils.resolvePathIndex(childInstruction.currentPath, parentElement, child);
                 coverageState.enterRecord(parentInstruction, childInstruction, true, false);
             }
         }
@@ -709,7 +709,7 @@ public final class FlowCoverageListener
         childHandle = child instanceof FlowInvoke ?
                 keyFactory.forInvoke((FlowInvoke) child) : InstructionFactory.forElement(child);
 
-        childHandle.currentPath = reflection.resolvePathIndex(childHandle.currentPath, parent, child);
+        childHandle.currentPath = flowUtils.resolvePathIndex(childHandle.currentPath, parent, child);
         int retryPosition = -1;
         int retries = -1;
 
@@ -771,13 +771,13 @@ public final class FlowCoverageListener
 
             if (retries > 0) // remove previous node handler
             {
-                int retryPositionPocket = retries - 1;
-                Instruction childHandlePocket = InstructionFactory.forElement(child);
-                childHandlePocket.currentPath = reflection.resolvePathIndex(childHandlePocket.currentPath, parent, child);
-                childHandlePocket.currentPath = childHandlePocket.currentPath + ".$" + retryPositionPocket;
-                Comparable comparablePocket = coverageState.keyMatcher(childHandlePocket);
+                int previousRetryPosition = retries - 1;
+                Instruction previousChildHandle = InstructionFactory.forElement(child);
+                previousChildHandle.currentPath = flowUtils.resolvePathIndex(previousChildHandle.currentPath, parent, child);
+                previousChildHandle.currentPath = previousChildHandle.currentPath + ".$" + previousRetryPosition;
+                Comparable previousComparable = coverageState.keyMatcher(previousChildHandle);
 
-                TraceNode inCurrentNode = currentNode.findActiveByKey(comparablePocket);
+                TraceNode inCurrentNode = currentNode.findActiveByKey(previousComparable);
                 if (inCurrentNode != null)
                 {
                     currentNode.pop();
@@ -793,7 +793,7 @@ public final class FlowCoverageListener
         }
         else if (parent instanceof FlowRetry)
         {
-            TraceNode inCurrentNode = currentNode.findActiveByKey(coverageState.recordMatcher(parentHandle));
+            TraceNode inCurrentNode = currentNode.findActiveByKey(coverageState.prefixMatcher(parentHandle));
             TraceNode inChildNode = inCurrentNode != null
                     ? inCurrentNode.findByKey(coverageState.indexMatcher(childHandle.instructionId)) : null;
 

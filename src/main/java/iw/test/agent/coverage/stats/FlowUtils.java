@@ -34,7 +34,7 @@ public final class FlowUtils
     }
 
     // Replaces a trailing "-1" in the path with the index of the child element among the parent's nodes
-    protected final String resolvePathIndex(final String pathString, FlowElement flowelement, FlowElement flowelement1)
+    protected final String resolvePathIndex(final String pathString, FlowElement parent, FlowElement child)
     {
     		
     	 String currentPathString = pathString;
@@ -44,29 +44,29 @@ public final class FlowUtils
         {
             if(currentPathString.endsWith("-1"))
             {
-                String s1 = currentPathString.substring(0, currentPathString.length() - 2);
-                FlowElement aflowelement[] = flowelement.getNodes();
+                String prefix = currentPathString.substring(0, currentPathString.length() - 2);
+                FlowElement nodes[] = parent.getNodes();
                 int i = -1;
-                if(aflowelement != null)
+                if(nodes != null)
                 {
-                    for(int j = 0; j < aflowelement.length; j++){
+                    for(int j = 0; j < nodes.length; j++){
                     	
-                        boolean flag = true;
-                        if((flowelement1 instanceof MapIf) || (aflowelement[j] instanceof MapIf)){
-                    	String eqPath = FlowPathInfo.current().createPath(aflowelement[j]);
+                        boolean samePath = true;
+                        if((child instanceof MapIf) || (nodes[j] instanceof MapIf)){
+                    	String eqPath = FlowPathInfo.current().createPath(nodes[j]);
                          
                         int offset = eqPath.lastIndexOf( ";" );
                         eqPath = eqPath.substring(0, offset);
                         
-                        String eqPath2 = FlowPathInfo.current().createPath(flowelement1);
+                        String eqPath2 = FlowPathInfo.current().createPath(child);
                         offset = eqPath2.lastIndexOf( ";" );
                         eqPath2 = eqPath2.substring(0, offset);
                         
                         if( eqPath.equals(eqPath2) == false)
-                        	flag = false;
+                        	samePath = false;
                         
                         } 
-                        if(aflowelement[j].equals(flowelement1) && flag){
+                        if(nodes[j].equals(child) && samePath){
                         	
                         	
                         	i = j;
@@ -75,7 +75,7 @@ public final class FlowUtils
                         }
                     }
                 }
-                currentPathString = s1.concat(String.valueOf(i));
+                currentPathString = prefix.concat(String.valueOf(i));
                 result = currentPathString;
             }
         }

@@ -11,12 +11,12 @@ import com.wm.lang.flow.MapWmPathInfo;
 import com.wm.lang.ns.NSService;
 
 public final class InstructionFactory
-{	 private FlowUtils outer = null;
+{	 private FlowUtils flowUtils = null;
 
  public InstructionFactory()
   {
 		
-		 outer = new FlowUtils();
+		 flowUtils = new FlowUtils();
 		
   }
  
@@ -54,20 +54,20 @@ public final class InstructionFactory
  
  public final Instruction forMapInvoke(FlowMapInvoke flowelement){
 		
-		return new Instruction(flowelement, outer.getServiceName(flowelement), null, null,null);
+		return new Instruction(flowelement, flowUtils.getServiceName(flowelement), null, null,null);
 		
 		
  }
  
  public final Instruction forInvoke(FlowInvoke flowelement){
 		
-		return new Instruction(flowelement, outer.getServiceName(flowelement), null, null,null);
+		return new Instruction(flowelement, flowUtils.getServiceName(flowelement), null, null,null);
 		
 		
  }
  public final Instruction forTypedElement(FlowElement flowelement){
 		
-		return new Instruction(flowelement, outer.getServiceName(flowelement), null, null,null);
+		return new Instruction(flowelement, flowUtils.getServiceName(flowelement), null, null,null);
 		
 		
  }

@@ -31,7 +31,7 @@ public final class StatsLookup {
     }
 
 
-    protected final Comparable recordMatcher(Instruction target) {
+    protected final Comparable prefixMatcher(Instruction target) {
         return new PrefixInstructionComparator(this, target);
     }
 
@@ -46,10 +46,10 @@ public final class StatsLookup {
                 (elem instanceof SpecService);
     }
 
-    protected final void enterRecord(Instruction instruction, Instruction parent, boolean pushToStack, boolean checkLineStatus) {
+    protected final void enterRecord(Instruction parent, Instruction instruction, boolean pushToStack, boolean checkLineStatus) {
         TraceNode currentNode = currentNode();
-        TraceNode root = currentNode.findActive(new TraceNode(instruction));
-        recordUnder(root, parent, pushToStack, checkLineStatus);
+        TraceNode root = currentNode.findActive(new TraceNode(parent));
+        recordUnder(root, instruction, pushToStack, checkLineStatus);
     }
 
     protected final void recordUnder(TraceNode root, Instruction instruction, boolean pushToStack, boolean checkLineStatus) {

@@ -30,14 +30,14 @@ public final class CoverageReporter extends CoverageService {
      * "coverage-info" in the given pipeline.
      */
     public final void reportCoverage(
-            IData ExecutionItem,
+            IData pipeline,
             String[] Packages,
             String[] Services) {
         putSessionInfo(session);
-        IDataMap execItemMapper = new IDataMap(ExecutionItem);
+        IDataMap pipelineMap = new IDataMap(pipeline);
         if (Packages != null && Packages.length > 0) {
 
-            List<String> lings = Arrays.asList(Packages);
+            List<String> requestedPackages = Arrays.asList(Packages);
 
             TraceNode containerRoot = new TraceNode(Instruction.createContainer());
             containerRoot.setElementClass(Instruction.class);
@@ -51,7 +51,7 @@ public final class CoverageReporter extends CoverageService {
                 packageRecord.packageVersion = allPackages[i].getVersion();
                 packageRecord.systemPackage = isSystemPackage(allPackages[i]) ? "true" : "false";
                 //only enabled packages that were requested are added
-                if (!allPackages[i].isEnabled() || !lings.contains(allPackages[i].getName()))
+                if (!allPackages[i].isEnabled() || !requestedPackages.contains(allPackages[i].getName()))
                     continue;
                 //add the package under the root
                 containerRoot.addChild(packageRecord);
@@ -160,9 +160,9 @@ public final class CoverageReporter extends CoverageService {
                 }
             }
 
-            execItemMapper.put("coverage-info", toIData(containerRoot));
+            pipelineMap.put("coverage-info", toIData(containerRoot));
         } else {
-            execItemMapper.put("coverage-info", IDataFactory.create());
+            pipelineMap.put("coverage-info", IDataFactory.create());
         }
     }
 

@@ -85,18 +85,18 @@ public class CoverageService {
     /**
      * Collect service.
      *
-     * @param id the id
-     * @param cursor the cursor
+     * @param service the service
+     * @param stats the stats
      * @param code the code
      * @param pStats the p stats
      */
-    private void collectService(NSService id, TraceNode cursor, int code, TraceNode pStats) {
-        TraceNode actual = cursor;
-        Instruction entry = InstructionFactory.forServiceWithPath(id, StatsLookup.keyOf(cursor));
-        List children = cursor.findAll(new TraceNode(entry));
+    private void collectService(NSService service, TraceNode stats, int code, TraceNode pStats) {
+        TraceNode actual = stats;
+        Instruction entry = InstructionFactory.forServiceWithPath(service, StatsLookup.keyOf(stats));
+        List children = stats.findAll(new TraceNode(entry));
         if (children.size() == 0) {
-            cursor.addChild(entry);
-            TraceNode eval = (TraceNode) cursor.children.get(cursor.children.size() - 1);
+            stats.addChild(entry);
+            TraceNode eval = (TraceNode) stats.children.get(stats.children.size() - 1);
             TraceNode parent = null;
             try {
                 List<TraceNode> traces = this.store.getCurrentNodes();
