@@ -146,7 +146,7 @@ public final class schema {
             return result.getIData();
         }
         int type = struct.getType();
-        if (type == 4) {
+        if (type == NSField.FIELD_RECORDREF) {
             String structName = ((NSRecordRef)struct).getTargetName().toString();
             if (stack.contains(structName)) {
                 // already being expanded higher up: stop the recursion
@@ -166,7 +166,7 @@ public final class schema {
             int dims = field.getDimensions();
             type = field.getType();
             if (dims == 0) {
-                if (type == 4) {
+                if (type == NSField.FIELD_RECORDREF) {
                     String structName = ((NSRecordRef)field).getTargetName().toString();
                     fieldMap.put("$ref", "#/$defs/" + structName);
                     if (!typeDefs.containsKey(structName)) {
@@ -181,7 +181,7 @@ public final class schema {
                     }
                 } else {
                     IDataUtil.merge(buildFieldSchema(field), fieldMap.getIData());
-                    if (type == 2) {
+                    if (type == NSField.FIELD_RECORD) {
                         IDataUtil.merge(buildRecordProperties((NSRecord)field, typeDefs, stack), fieldMap.getIData());
                     }
                 }
@@ -193,7 +193,7 @@ public final class schema {
                 }
                 fieldMap.put("type", types.toArray(new String[types.size()]));
                 IDataMap itemsMap = new IDataMap();
-                if (type == 4) {
+                if (type == NSField.FIELD_RECORDREF) {
                     String structName = ((NSRecordRef)field).getTargetName().toString();
                     itemsMap.put("$ref", "#/$defs/" + structName);
                     if (!typeDefs.containsKey(structName)) {
@@ -208,7 +208,7 @@ public final class schema {
                     }
                 } else {
                     IDataUtil.merge(buildFieldSchema(field), itemsMap.getIData());
-                    if (type == 2) {
+                    if (type == NSField.FIELD_RECORD) {
                         IDataUtil.merge(buildRecordProperties((NSRecord)field, typeDefs, stack), itemsMap.getIData());
                     }
                 }
@@ -227,7 +227,7 @@ public final class schema {
             }
             properties.put(field.getName(), fieldMap.getIData());
         }
-        if (struct.getType() == 4) {
+        if (struct.getType() == NSField.FIELD_RECORDREF) {
             stack.pop();
         }
         result.put("properties", properties.getIData());
@@ -246,7 +246,7 @@ public final class schema {
         List<String> types = new ArrayList<String>();
         List<Object> examples = new ArrayList<Object>(0);
         int type = field.getType();
-        if (type == 1) {
+        if (type == NSField.FIELD_STRING) {
             types.add("string");
             String[] enumVals = field.getStringOptions();
             if (enumVals != null && enumVals.length > 0) {
@@ -344,11 +344,11 @@ public final class schema {
             if (examples.size() == 0) {
                 examples.add(randomAlphanumeric(field.getName().length()));
             }
-        } else if (type == 2) {
+        } else if (type == NSField.FIELD_RECORD) {
             types.add("object");
-        } else if (type == 4) {
+        } else if (type == NSField.FIELD_RECORDREF) {
             types.add("object");
-        } else if (type == 3) {
+        } else if (type == NSField.FIELD_OBJECT) {
             int jwt = field.getJavaWrapperType();
             if (jwt == 2 || (jwt == 8) || (jwt == 6) || (jwt == 7) || (jwt == 12)) {
                 types.add("integer");
