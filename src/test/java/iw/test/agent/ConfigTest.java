@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J7 configure the agent: config:set validates and persists, config:get answers it with the server's facts; the file is applied at start. */
+/** Configure the agent: config:set validates and persists, config:get answers it with the server's facts; the file is applied at start. */
 class ConfigTest
 {
 	@Test

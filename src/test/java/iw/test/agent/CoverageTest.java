@@ -11,7 +11,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J11 flow coverage: the instrumentation agent attached, a session's runs counted per package, flow and step. */
+/** Flow coverage: the instrumentation agent attached, a session's runs counted per package, flow and step. */
 class CoverageTest
 {
 	private final IsClient client = new IsClient("Administrator");

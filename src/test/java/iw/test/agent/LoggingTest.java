@@ -9,7 +9,7 @@ import java.util.Base64;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J8 logs: logged lines show in list, get and lines; files outside logs/ are refused. */
+/** Logs: logged lines show in list, get and lines; files outside logs/ are refused. */
 class LoggingTest
 {
 	@Test

@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J9 browse the namespace: packages, services by name part and package, and who invokes a service. */
+/** Browse the namespace: packages, services by name part and package, and who invokes a service. */
 class NsTest
 {
 	private static List<String> names(IData[] items, String key)

@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J2 record service runs, J3 manage recorded runs: a flow A recorded with its stub B. */
+/** Record service runs and manage recorded runs: a flow A recorded with its stub B. */
 class RecordTest
 {
 	private final IsClient client;

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J10 JSON schema and samples of a service's signature and of a document type. */
+/** JSON schema and samples of a service's signature and of a document type. */
 class SchemaTest
 {
 	@Test

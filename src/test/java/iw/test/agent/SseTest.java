@@ -13,7 +13,7 @@ import java.util.concurrent.BlockingQueue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J6 server-sent events: a subscriber receives status-event, record-event and sent events, also while another stops reading. */
+/** Server-sent events: a subscriber receives status-event, record-event and sent events, also while another stops reading. */
 class SseTest
 {
 	@Test

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1: the server loads IwTestAgent and runs its startup services; stopping it runs the shutdown services. */
+/** Start and stop: the server loads IwTestAgent and runs its startup services; stopping it runs the shutdown services. */
 class StartStopTest
 {
 	@Test

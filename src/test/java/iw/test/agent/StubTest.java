@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J4 stub services: flow A invokes flow B, whose real result is "lower" without a mode. */
+/** Stub services: flow A invokes flow B, whose real result is "lower" without a mode. */
 class StubTest
 {
 	private final IsClient alice = new IsClient("alice");

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J5 watch services: callbacks get the watched flow's pipeline, locally and through a remote alias. */
+/** Watch services: callbacks get the watched flow's pipeline, locally and through a remote alias. */
 class WatchTest
 {
 	@Test
