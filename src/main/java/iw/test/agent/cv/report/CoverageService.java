@@ -163,9 +163,9 @@ public class CoverageService {
                         }
                     }
 
-                    FlowMap flowMap3;
-                    if ((flowMap3 = ((FlowInvoke) e).getOutputMap()) != null) {
-                        for (FlowElement node : flowMap3.getNodes()) {
+                    FlowMap out;
+                    if ((out = ((FlowInvoke) e).getOutputMap()) != null) {
+                        for (FlowElement node : out.getNodes()) {
                             if (node.isEnabled()) {
                                 collectElement(node, (TraceNode) stats.children.get(stats.children.size() - 1), code,
                                         fStats);
@@ -490,17 +490,17 @@ public class CoverageService {
      */
     private static boolean equalsCollated(String a, String b) {
         Collator coll = null;
-        int coll1 = 0;
+        int comparison = 0;
         if (a == null) {
-            coll1 = (b == null) ? 0 : -1;
+            comparison = (b == null) ? 0 : -1;
         } else if (b == null) {
-            coll1 = 1;
+            comparison = 1;
         } else {
             coll = Collator.getInstance();
             coll.setDecomposition(Collator.NO_DECOMPOSITION);
-            coll1 = coll.compare(a, b);
+            comparison = coll.compare(a, b);
         }
-        return (coll1 == 0);
+        return (comparison == 0);
     }
 
     /**
