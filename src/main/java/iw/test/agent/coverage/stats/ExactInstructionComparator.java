@@ -11,27 +11,27 @@ final class ExactInstructionComparator implements Comparable
 	public final int compareTo(Object o){
       Instruction componentInstr  = (Instruction)o;
       if (componentInstr == null) return 1;  
-      if ((componentInstr).instructionId == 0)  return 1;
+      if (componentInstr.instructionId == 0)  return 1;
       
       // match only instructions with the same ID
-      if ((componentInstr).instructionId != instruction.instructionId) 
+      if (componentInstr.instructionId != instruction.instructionId) 
     	   return 1;
   
-    	  if( ((componentInstr).nsName == null || (componentInstr).nsName.equals("")))
+    	  if( (componentInstr.nsName == null || componentInstr.nsName.equals("")))
   	    	   // no match 
   	    	   return 1;
       
   		  
-	    	  if( ((componentInstr).nsName.equals(instruction.nsName) == false))
+	    	  if( (componentInstr.nsName.equals(instruction.nsName) == false))
 	    	   // no match 
 	     		return 1;
 	 
 	     	
-	     	  if( ((componentInstr).currentPath  == null || (componentInstr).currentPath.equals("")))
+	     	  if( (componentInstr.currentPath  == null || componentInstr.currentPath.equals("")))
 	  	    	   // no match 
 	  	    	   return 1;
 	     	  
-	 	    	  if( ((componentInstr).currentPath.equals(instruction.currentPath) == false))
+	 	    	  if( (componentInstr.currentPath.equals(instruction.currentPath) == false))
 	 	     	   // no match 
 	 	    		  return 1;
 	 	

@@ -13,7 +13,7 @@ final class ServiceNameComparator implements Comparable
 	public final int compareTo(Object o){
       Instruction componentInstr  = (Instruction)o;
       if (componentInstr == null) return 1;        
-    	  if( ((componentInstr).nsName == null || (componentInstr).nsName.equals("")))
+    	  if( (componentInstr.nsName == null || componentInstr.nsName.equals("")))
     	   // no match 
     	   return 1;
       
